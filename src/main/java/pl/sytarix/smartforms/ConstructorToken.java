@@ -1,0 +1,7 @@
+package pl.sytarix.smartforms;
+
+/**
+ * Marker parameter type of the TimeoutHandler constructor.
+ */
+class ConstructorToken {
+}
