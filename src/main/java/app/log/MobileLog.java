@@ -17,6 +17,14 @@ public final class MobileLog
     return Strings.newBuilder("MobileID/").append(name.substring(ix + 1)).toString();
   }
 
+  public static void log(String tag, String msg) {
+    Log.i(tag, msg);
+  }
+
+  public static void logException(String tag, String msg, Throwable t) {
+    Log.e(tag, msg, t);
+  }
+
   public static void warn(Object caller, String msg) {
     Log.w(tagFor(caller), msg);
   }

@@ -9,15 +9,15 @@ import android.os.Build;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import app.challenge.otp.cipher.ChallengeCipher;
 import app.challenge.qrcode.QrCodeChallenge;
 import app.util.text.Strings;
+import otp.challenge.ChallengeHandler;
 import codec.hex.QrScanner;
 import app.log.MobileLog;
 
 public class MobileIDApplication extends Application {
    private QrCodeChallenge cipher;
-   private ChallengeHandler identity;
+   private DigitSpeaker identity;
    private SeedCipher seedCipher;
    private SharedPreferences preferences;
 
@@ -41,11 +41,11 @@ public class MobileIDApplication extends Application {
       this.seeded = true;
    }
 
-   public ChallengeCipher getCipher() {
+   public ChallengeHandler getCipher() {
       return this.cipher;
    }
 
-   public ChallengeHandler getIdentity() {
+   public DigitSpeaker getIdentity() {
       return this.identity;
    }
 
@@ -111,7 +111,7 @@ public class MobileIDApplication extends Application {
       this.cipher = new QrCodeChallenge();
       // The counter is loaded before restoreSeed runs; restoring a seed does not reset it.
       this.cipher.setLastCounter(this.preferences.getLong("counter", 0L));
-      this.identity = new ChallengeHandler(this);
+      this.identity = new DigitSpeaker(this);
 
       int sdkVersion;
       try {

@@ -36,7 +36,7 @@ public class AuthenticationActivity extends SmartActivity implements
 
 	if (position > progressBar.getMax()) {
 	    String token = ((MobileIDApplication) getApplicationContext())
-		    .getCipher().generateToken();
+		    .getCipher().generateOtp();
 
 	    showToken(token);
 
@@ -135,7 +135,7 @@ public class AuthenticationActivity extends SmartActivity implements
 	timer = new Handler(this);
 	enableTimeout(new Intent(this, TimeoutActivity.class));
 
-	showToken(app.getCipher().generateToken());
+	showToken(app.getCipher().generateOtp());
     }
 
     @Override

@@ -383,15 +383,14 @@ public class AuthorizationActivity extends SmartActivity implements android.view
 	    if (challengeHandler.isQrCode()) {
 		showResponse(challengeHandler.generateResponse());
 	    } else {
-		showResponse(challengeHandler.generateAmountResponse((String) data));
+		showResponse(challengeHandler.generateAmountOtp((String) data));
 	    }
 	    break;
 	case DIALOG_AUTHORIZE_CHALLENGE:
 	    ChallengeType challengeType = challengeHandler.getChallengeType();
-	    // Transfer types answer as soon as the user authorizes. Other types first ask the user to
-	    // confirm the amount.
-	    if (challengeType == ChallengeType.CHALLENGE_TYPE_MONEY_TRANSFER
-		    || challengeType == ChallengeType.CHALLENGE_TYPE_MONEY_TRANSFER_AMOUNT_CONFIRM) {
+	    // The amount-confirm type first asks the user to confirm the amount. Other types answer as
+	    // soon as the user authorizes.
+	    if (challengeType != ChallengeType.CHALLENGE_TYPE_MONEY_TRANSFER_AMOUNT_CONFIRM) {
 		showResponse(challengeHandler.generateResponse());
 	    } else {
 		showDialog(DIALOG_AMOUNT_CONFIRM);

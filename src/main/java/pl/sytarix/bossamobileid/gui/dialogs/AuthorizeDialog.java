@@ -48,7 +48,7 @@ public class AuthorizeDialog extends SmartDialog {
 				appendMessage(transaction.getRecipient());
 
 				setMessage(R.string.account);
-				String numer_konta = transaction.getAccountNumber();
+				String numer_konta = transaction.getTanCode();
 
 				SpannableStringBuilder ssb = new SpannableStringBuilder(numer_konta);
 				int len = numer_konta.length();
@@ -105,7 +105,7 @@ public class AuthorizeDialog extends SmartDialog {
 			setLeftAlignedMessage(R.string.confirm_own_account_operation);
 			setTitle(R.string.own_account_operation);
 		}
-		String d_m = transaction.getAccountNumber();
+		String d_m = transaction.getTanCode();
 		int nr_dnia = Integer.parseInt(d_m.substring(0, 2)) + 1;
 		if (transaction.getChallengeType() == ChallengeType.CHALLENGE_TYPE_MONEY_TRANSFER_AMOUNT_CONFIRM) {
 			nr_dnia = nr_dnia + 100;
