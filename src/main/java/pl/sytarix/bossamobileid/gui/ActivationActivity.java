@@ -19,7 +19,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import scanner.qr.QrScanner;
+import scan.qrcode.QrScanner;
 import app.log.MobileLog;
 import crypto.sha1.Sha1Digest;
 import otp.challenge.PrefixGenerator;
@@ -145,7 +145,7 @@ public class ActivationActivity extends SmartActivity implements View.OnClickLis
             if (ContextCompat.checkSelfPermission(getApplicationContext(),
                     Manifest.permission.CAMERA)
                     == PackageManager.PERMISSION_GRANTED) {
-                QrScanner.scan(ActivationActivity.this);
+                QrScanner.startScan(ActivationActivity.this);
             } else{
                 Log.w(TAG, "Permission:  is not granted. Requesting permission");
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA},
@@ -275,7 +275,7 @@ public class ActivationActivity extends SmartActivity implements View.OnClickLis
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == MY_PERMISSIONS_REQUEST_CAMERA && grantResults.length > 0 && grantResults[0]
                 == PackageManager.PERMISSION_GRANTED) {
-            QrScanner.scan(ActivationActivity.this);
+            QrScanner.startScan(ActivationActivity.this);
         }
         // Reruns activation with the current field text. After a scan, that field already holds
         // the scanned text.

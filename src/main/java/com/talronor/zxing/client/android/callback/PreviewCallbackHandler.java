@@ -13,13 +13,13 @@ final class PreviewCallbackHandler implements Camera.PreviewCallback {
 
    private static final String TAG = "d";
 
-   private final BeepCompletionListener cameraConfig;
+   private final CameraConfigurationManager cameraConfig;
    private final boolean oneShot;
 
    private Handler handler;
    private int what;
 
-   PreviewCallbackHandler(BeepCompletionListener configManager, boolean oneShot) {
+   PreviewCallbackHandler(CameraConfigurationManager configManager, boolean oneShot) {
       this.cameraConfig = configManager;
       this.oneShot = oneShot;
    }

@@ -1,0 +1,6 @@
+package app.scan.core;
+
+public enum DecodeHintType
+{
+  TRY_HARDER
+}
