@@ -1,0 +1,273 @@
+package androidx.drawerlayout.widget;
+
+import a.g.a.d;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.SystemClock;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityEvent;
+
+// Stand-in for the outside library's androidx.drawerlayout.widget.DrawerLayout: a content view
+// with drawers at the left and right edge. The project's g drags each edge's drawer through a drag
+// helper (a.g.a.d), its b_2 is the layout's accessibility delegate and its c_2 each child's.
+public class DrawerLayout extends ViewGroup {
+
+    /** Whether the platform hides descendants from accessibility itself (API 19 and up). */
+    static final boolean c = Build.VERSION.SDK_INT >= 19;
+
+    private final g leftCallback = new g(this, Gravity.LEFT);
+    private final g rightCallback = new g(this, Gravity.RIGHT);
+    private final d leftDragger = new d(this, leftCallback, d.EDGE_LEFT);
+    private final d rightDragger = new d(this, rightCallback, d.EDGE_RIGHT);
+    private final c_2 childAccessibilityDelegate = new c_2();
+    private int lockModeLeft;
+    private int lockModeRight;
+    private CharSequence titleLeft;
+    private CharSequence titleRight;
+
+    public DrawerLayout(Context context) {
+        this(context, null);
+    }
+
+    public DrawerLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        leftCallback.a(leftDragger);
+        rightCallback.a(rightDragger);
+        setAccessibilityDelegate(new b_2(this));
+    }
+
+    /** Whether the child is included for accessibility. */
+    static boolean g(View child) {
+        final int importance = child.getImportantForAccessibility();
+        return importance != IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS
+                && importance != IMPORTANT_FOR_ACCESSIBILITY_NO;
+    }
+
+    /** The open drawer, or null. */
+    View d() {
+        for (int i = 0; i < getChildCount(); i++) {
+            final View child = getChildAt(i);
+            if (lp(child).d) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    /** The drawer's gravity with START and END resolved to LEFT and RIGHT. */
+    int e(View drawerView) {
+        return Gravity.getAbsoluteGravity(lp(drawerView).a, getLayoutDirection());
+    }
+
+    /** The title of the drawer at the edge, or null. */
+    public CharSequence c(int edgeGravity) {
+        final int absGravity = Gravity.getAbsoluteGravity(edgeGravity, getLayoutDirection());
+        return absGravity == Gravity.LEFT ? titleLeft : absGravity == Gravity.RIGHT ? titleRight
+                : null;
+    }
+
+    public void setDrawerTitle(int edgeGravity, CharSequence title) {
+        if (Gravity.getAbsoluteGravity(edgeGravity, getLayoutDirection()) == Gravity.LEFT) {
+            titleLeft = title;
+        } else {
+            titleRight = title;
+        }
+    }
+
+    /** A drag helper's state changed; a drawer at rest fully in or out is open or closed. */
+    void a(int gravity, int state, View activeDrawer) {
+        if (activeDrawer == null || state != d.STATE_IDLE) {
+            return;
+        }
+        final DrawerLayout$LayoutParams lp = lp(activeDrawer);
+        if ((lp.b == 0 || lp.b == 1) && lp.d != (lp.b == 1)) {
+            lp.d = lp.b == 1;
+            // Accessibility sees the open drawer alone, or else the content alone
+            for (int i = 0; i < getChildCount(); i++) {
+                final View child = getChildAt(i);
+                child.setImportantForAccessibility((lp.d ? child == activeDrawer : !j(child))
+                        ? IMPORTANT_FOR_ACCESSIBILITY_YES
+                        : IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
+            }
+            if (lp.d && hasWindowFocus()) {
+                sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+            }
+        }
+    }
+
+    /** The drawer at the edge, or null. */
+    View a(int gravity) {
+        final int absGravity = Gravity.getAbsoluteGravity(gravity, getLayoutDirection())
+                & Gravity.HORIZONTAL_GRAVITY_MASK;
+        for (int i = 0; i < getChildCount(); i++) {
+            final View child = getChildAt(i);
+            if ((e(child) & Gravity.HORIZONTAL_GRAVITY_MASK) == absGravity) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    /** Slides the drawer closed. */
+    public void a(View drawerView) {
+        if (a(drawerView, Gravity.LEFT)) {
+            leftDragger.b(drawerView, -drawerView.getWidth(), drawerView.getTop());
+        } else {
+            rightDragger.b(drawerView, getWidth(), drawerView.getTop());
+        }
+    }
+
+    /** Slides the drawer open. */
+    public void openDrawer(View drawerView) {
+        if (a(drawerView, Gravity.LEFT)) {
+            leftDragger.b(drawerView, 0, drawerView.getTop());
+        } else {
+            rightDragger.b(drawerView, getWidth() - drawerView.getWidth(), drawerView.getTop());
+        }
+    }
+
+    /** Whether the drawer's absolute gravity has that of checkFor. */
+    boolean a(View drawerView, int checkFor) {
+        return (e(drawerView) & checkFor) == checkFor;
+    }
+
+    /** Sets the fraction of the drawer on screen. */
+    void c(View drawerView, float slideOffset) {
+        lp(drawerView).b = slideOffset;
+    }
+
+    /** Whether the child is a drawer. */
+    boolean j(View child) {
+        return (e(child) & (Gravity.LEFT | Gravity.RIGHT)) != 0;
+    }
+
+    /** The lock mode of the drawer: 0 unlocked; any other keeps it from being dragged. */
+    public int d(View drawerView) {
+        return a(drawerView, Gravity.LEFT) ? lockModeLeft : lockModeRight;
+    }
+
+    public void setDrawerLockMode(int lockMode, int edgeGravity) {
+        if (Gravity.getAbsoluteGravity(edgeGravity, getLayoutDirection()) == Gravity.LEFT) {
+            lockModeLeft = lockMode;
+        } else {
+            lockModeRight = lockMode;
+        }
+    }
+
+    /** The fraction of the drawer on screen. */
+    float f(View drawerView) {
+        return lp(drawerView).b;
+    }
+
+    /** Cancels the touch the children are following. */
+    void a() {
+        final long now = SystemClock.uptimeMillis();
+        final MotionEvent cancelEvent = MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL,
+                0, 0, 0);
+        for (int i = 0; i < getChildCount(); i++) {
+            getChildAt(i).dispatchTouchEvent(cancelEvent);
+        }
+        cancelEvent.recycle();
+    }
+
+    private static DrawerLayout$LayoutParams lp(View child) {
+        return (DrawerLayout$LayoutParams) child.getLayoutParams();
+    }
+
+    @Override
+    public void addView(View child, int index, ViewGroup.LayoutParams params) {
+        super.addView(child, index, params);
+        child.setImportantForAccessibility(d() != null || j(child)
+                ? IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS
+                : IMPORTANT_FOR_ACCESSIBILITY_YES);
+        child.setAccessibilityDelegate(childAccessibilityDelegate);
+    }
+
+    @Override
+    protected ViewGroup.LayoutParams generateDefaultLayoutParams() {
+        return new DrawerLayout$LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT,
+                Gravity.NO_GRAVITY);
+    }
+
+    @Override
+    protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
+        return new DrawerLayout$LayoutParams(p.width, p.height, Gravity.NO_GRAVITY);
+    }
+
+    @Override
+    protected boolean checkLayoutParams(ViewGroup.LayoutParams p) {
+        return p instanceof DrawerLayout$LayoutParams;
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        final int width = MeasureSpec.getSize(widthMeasureSpec);
+        final int height = MeasureSpec.getSize(heightMeasureSpec);
+        setMeasuredDimension(width, height);
+        for (int i = 0; i < getChildCount(); i++) {
+            final View child = getChildAt(i);
+            // The content fills the layout; a drawer has its own width and the full height
+            child.measure(j(child)
+                    ? getChildMeasureSpec(widthMeasureSpec, 0, child.getLayoutParams().width)
+                    : MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+        }
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        for (int i = 0; i < getChildCount(); i++) {
+            final View child = getChildAt(i);
+            final DrawerLayout$LayoutParams lp = lp(child);
+            final int childWidth = child.getMeasuredWidth();
+            int childLeft = 0;
+            if (j(child)) {
+                // The on-screen part of a drawer shows at its edge
+                childLeft = a(child, Gravity.LEFT) ? (int) (childWidth * lp.b) - childWidth
+                        : r - l - (int) (childWidth * lp.b);
+                child.setVisibility(lp.b > 0 ? VISIBLE : INVISIBLE);
+            }
+            child.layout(childLeft, 0, childLeft + childWidth, child.getMeasuredHeight());
+        }
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        final boolean intercept = leftDragger.shouldInterceptTouchEvent(ev)
+                | rightDragger.shouldInterceptTouchEvent(ev);
+        afterTouch(ev);
+        return intercept;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        leftDragger.processTouchEvent(ev);
+        rightDragger.processTouchEvent(ev);
+        afterTouch(ev);
+        return true;
+    }
+
+    private void afterTouch(MotionEvent ev) {
+        final int action = ev.getActionMasked();
+        final boolean ended = action == MotionEvent.ACTION_UP
+                || action == MotionEvent.ACTION_CANCEL;
+        // A drag or a lifted finger ends the wait for a peek; a lifted one closes a peeking drawer
+        if (ended || leftDragger.getViewDragState() == d.STATE_DRAGGING
+                || rightDragger.getViewDragState() == d.STATE_DRAGGING) {
+            leftCallback.b();
+            rightCallback.b();
+        }
+        for (int i = 0; ended && i < getChildCount(); i++) {
+            final View child = getChildAt(i);
+            if (lp(child).c) {
+                lp(child).c = false;
+                a(child);
+            }
+        }
+    }
+}
