@@ -5,7 +5,6 @@ import a.g.a.d;
 import android.content.Context;
 import android.os.Build;
 import android.os.SystemClock;
-import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,11 +30,7 @@ public class DrawerLayout extends ViewGroup {
     private CharSequence titleRight;
 
     public DrawerLayout(Context context) {
-        this(context, null);
-    }
-
-    public DrawerLayout(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context);
         leftCallback.a(leftDragger);
         rightCallback.a(rightDragger);
         setAccessibilityDelegate(new b_2(this));
