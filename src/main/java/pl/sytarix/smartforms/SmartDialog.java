@@ -160,7 +160,7 @@ public abstract class SmartDialog extends Dialog implements View.OnClickListener
 
 	public void setIconResource(int resource) {
 		iconView.setImageResource(resource);
-		iconView.setVisibility(View.GONE);
+		iconView.setVisibility(View.VISIBLE);
 	}
 
 	public void setLeftAlignedMessage(int text) {

@@ -46,6 +46,8 @@ public class SplashActivity extends SmartActivity implements Handler.Callback {
 	try {
 	    introPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 	    afd.close();
+	    introPlayer.prepare();
+	    introPlayer.start();
 	} catch (IOException e) {
 	    // The player is released and set to null when the sound cannot be loaded, and onDestroy
 	    // checks for null.

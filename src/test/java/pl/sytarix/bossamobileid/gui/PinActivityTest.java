@@ -34,6 +34,8 @@ public class PinActivityTest extends SeededScreen {
 	PinPosition hint = twin(new ChallengeHandler()).computePinPosition(PIN);
 	assertEquals("clueback" + hint.row, image(R.id.pinHintImageView1));
 	assertEquals("clue" + hint.column, image(R.id.pinHintImageView2));
+	assertEquals("hint", image(R.id.smartdialog_icon));
+	assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.smartdialog_icon).isShown());
 
 	click(R.id.smartdialog_button_negative);
 	assertEquals("", pin.getText().toString());

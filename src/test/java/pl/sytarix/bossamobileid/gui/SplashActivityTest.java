@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import pl.sytarix.bossamobileid.MobileIDApplication;
 
@@ -22,7 +24,8 @@ public class SplashActivityTest {
 
     @Test
     public void splashLeadsToActivationUnseededAndToPinSeeded() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        // an intro that outlasts the splash
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         assertEquals(ActivationActivity.class.getName(), screenAfterSplash());
         ((MobileIDApplication) RuntimeEnvironment.getApplication()).storeSeed(new byte[20]);
         assertEquals(PinActivity.class.getName(), screenAfterSplash());
@@ -30,6 +33,8 @@ public class SplashActivityTest {
 
     private static String screenAfterSplash() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        MediaPlayer intro = ReflectionHelpers.getField(splash, "introPlayer");
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(intro).getState());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(splash.isFinishing());
         return shadowOf(splash).getNextStartedActivity().getComponent().getClassName();
