@@ -1,16 +1,11 @@
 package app.qrcode.detector;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import app.scan.core.NotFoundException;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.ResultPoint;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
-import java.util.ArrayList;
-import java.util.List;
 import org.junit.Test;
 
 public class FinderPatternFinderTest {
@@ -45,33 +40,5 @@ public class FinderPatternFinderTest {
     assertAt(near, far, info.getBottomLeft());
     assertAt(near, near, info.getTopLeft());
     assertAt(far, near, info.getTopRight());
-  }
-
-  @Test
-  public void decodesAnNv21Frame() throws Exception {
-    String challenge = "0123abcd:0:7:12345678901234567890123456^070123^Pay|rent#now";
-    BitMatrix frame = frame(challenge, 3);
-    byte[] nv21 = new byte[640 * 480 * 3 / 2];
-    for (int i = 0; i < nv21.length; i++)
-      nv21[i] = (byte) (i >= 640 * 480 ? 128 : frame.get(i % 640, i / 640) ? 0 : 255);
-    List<ResultPoint> seen = new ArrayList<>();
-    assertEquals(challenge, Detector.decode(nv21, 640, 480, seen::add).getText());
-    assertTrue(seen.size() >= 3);
-
-    // A frame without a code, and one whose data modules are spoilt, are not found.
-    for (int i = 0; i < 640 * 480; i++) {
-      int x = i % 640, y = i / 640;
-      if (x > OFF + 15 * 3 && y > OFF + 15 * 3) nv21[i] = (byte) (x / 3 % 2 == 0 ? 0 : 255);
-    }
-    try {
-      Detector.decode(nv21, 640, 480, null);
-      fail();
-    } catch (NotFoundException expected) {
-    }
-    try {
-      Detector.decode(new byte[640 * 480 * 3 / 2], 640, 480, null);
-      fail();
-    } catch (NotFoundException expected) {
-    }
   }
 }

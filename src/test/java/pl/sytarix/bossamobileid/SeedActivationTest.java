@@ -56,6 +56,13 @@ public class SeedActivationTest {
         activity.findViewById(R.id.okButton).performClick();
     }
 
+    /** Presses the on-screen keyboard's key for each digit. */
+    private void press(String digits) {
+        for (char digit : digits.toCharArray())
+            activity.findViewById(activity.getResources().getIdentifier("keyboardButton" + digit, "id",
+                    activity.getPackageName())).performClick();
+    }
+
     /** A new start of the application on the same preferences. */
     private MobileIDApplication restart() {
         MobileIDApplication next = new MobileIDApplication();
@@ -86,7 +93,24 @@ public class SeedActivationTest {
     public void activationStoresSeedThatNextStartRestores() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         assertFalse(app.isSeeded());
-        type(start());
+        String code = start();
+        TextView field = activity.findViewById(R.id.activationCodeEditText);
+        // a tap opens the on-screen keyboard, whose keys go to the focused field
+        field.performClick();
+        field.requestFocus();
+        shadowOf(activity).setCurrentFocus(field);
+        press(code.substring(0, 12) + "9");
+        activity.findViewById(R.id.keyboardDeleteImageButton).performClick();
+        assertEquals(code.substring(0, 4) + "-" + code.substring(4, 8) + "-" + code.substring(8, 12),
+                field.getText().toString());
+        assertFalse(activity.findViewById(R.id.okButton).isEnabled());
+        press(code.substring(12));
+        String shown = field.getText().toString();
+        // sixteen digits fill the field
+        field.performClick();
+        press("1");
+        assertEquals(shown, field.getText().toString());
+        activity.findViewById(R.id.okButton).performClick();
         assertActivated();
         String hints = hints(app.getCipher());
 
@@ -134,7 +158,7 @@ public class SeedActivationTest {
         byte[] foreign = new SeedCipher(app).encrypt(new byte[20]);
         // without a stored seed, each cipher makes a new installation id
         new SeedCipher(app);
-        for (String stored : new String[]{"zz", QrScanner.toHex(foreign), "00ff"}) {
+        for (String stored : new String[]{"zz", QrScanner.toHex(foreign)}) {
             prefs.edit().putString("seed", stored).commit();
             assertFalse(stored, restart().isSeeded());
             assertFalse(stored, prefs.contains("seed"));

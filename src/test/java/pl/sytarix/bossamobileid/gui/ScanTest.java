@@ -18,10 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.challenge.qrcode.QrCodeChallenge;
 import crypto.sha1.Sha1Digest;
 import pl.sytarix.bossamobileid.MobileIDApplication;
 import pl.sytarix.bossamobileid.R;
@@ -29,6 +31,8 @@ import pl.sytarix.smartforms.SmartActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
+// the response's time step follows the main looper's clock, as in SeededScreen
+@Config(instrumentedPackages = "otp.challenge")
 public class ScanTest {
     private MobileIDApplication app;
 
@@ -68,22 +72,27 @@ public class ScanTest {
 
     @Test
     public void scannedTransferIsAuthorizedOnceAndOtherTextWarns() throws Exception {
-        app.storeSeed(new byte[20]);
+        app.storeSeed(SeededScreen.SEED);
         // as the PIN screen does
-        app.getCipher().computePinPosition("1234");
+        app.getCipher().computePinPosition(SeededScreen.PIN);
         AuthorizationActivity activity = Robolectric.buildActivity(AuthorizationActivity.class).setup().get();
-        Intent result = scan(activity, R.id.ScanButton, "0a1b2c3d:0:1:PL6110901014^010250^Transfer|Amount 10#00");
+        String transfer = "0a1b2c3d:0:1:PL6110901014^010250^Transfer|Amount 10#00";
+        Intent result = scan(activity, R.id.ScanButton, transfer);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("PL6110901014", text(dialog, R.id.smartdialog_title));
         assertTrue(text(dialog, R.id.smartdialog_text).endsWith("\nTransfer\nAmount 10:00"));
         dialog.findViewById(R.id.smartdialog_button_positive).performClick();
-        String response = ((TextView) activity.findViewById(R.id.responseTextView)).getText().toString();
-        assertTrue(response, response.matches("\\d{3}-\\d{3}-\\d+"));
+        QrCodeChallenge twin = SeededScreen.twin(new QrCodeChallenge());
+        twin.setLastCounter(0);
+        twin.validateChallenge(transfer);
+        assertEquals(twin.generateResponse(),
+                ((TextView) activity.findViewById(R.id.responseTextView)).getText().toString().replace("-", ""));
 
         activity.onActivityResult(0, CaptureActivity.RESULT_OK, result);
         assertEquals(activity.getString(R.string.repeated_image), text(ShadowDialog.getLatestDialog(), R.id.smartdialog_text));
 
         activity.onActivityResult(0, CaptureActivity.RESULT_OK, new Intent().putExtra("out_arg_scan_result", "a note"));
-        assertEquals(activity.getString(R.string.security_warning), text(ShadowDialog.getLatestDialog(), R.id.smartdialog_title));
+        assertEquals(activity.getString(R.string.malicious_challenge_entered),
+                text(ShadowDialog.getLatestDialog(), R.id.smartdialog_text));
     }
 }

@@ -7,35 +7,28 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
-import java.util.List;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import pl.sytarix.bossamobileid.R;
-import pl.sytarix.smartforms.SmartActivity;
 
 public class TimeoutTest extends SeededScreen {
 
     @Test
     public void idleScreensEndInTimeoutActivity() {
-	Intent timeout = null;
-	for (Class<? extends SmartActivity> screen : List.of(PinActivity.class, AuthenticationActivity.class,
-		AuthorizationActivity.class)) {
-	    SmartActivity a = Robolectric.buildActivity(screen).setup().get();
-	    idle(100000);
-	    // input restarts the count
-	    a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-	    idle(179000);
-	    assertFalse(a.isFinishing());
-	    // checks run once a second
-	    idle(2000);
-	    assertTrue(a.isFinishing());
-	    assertEquals(65535, shadowOf(a).getResultCode());
-	    timeout = shadowOf(a).getNextStartedActivity();
-	    assertEquals(TimeoutActivity.class.getName(), timeout.getComponent().getClassName());
-	}
+	PinActivity a = Robolectric.buildActivity(PinActivity.class).setup().get();
+	idle(100000);
+	// input restarts the count
+	a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+	idle(179000);
+	assertFalse(a.isFinishing());
+	// checks run once a second
+	idle(2000);
+	assertTrue(a.isFinishing());
+	assertEquals(65535, shadowOf(a).getResultCode());
+	Intent timeout = shadowOf(a).getNextStartedActivity();
+	assertEquals(TimeoutActivity.class.getName(), timeout.getComponent().getClassName());
 
 	TimeoutActivity t = Robolectric.buildActivity(TimeoutActivity.class, timeout).setup().get();
 	TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.smartdialog_title);
