@@ -10,7 +10,7 @@ public class ChallengeHandler {
   
   protected String challenge;
   protected ChallengeType challengeType;
-  protected boolean checkEnabled = false;
+  protected boolean checkEnabled = true;
   protected HmacOtp hmac = new HmacOtp();
   
   public void setSeed(byte [] seed) {

@@ -93,6 +93,8 @@ public class DigitSpeaker implements MediaPlayer.OnCompletionListener {
 	    return;
 
 	player.stop();
+	player.release();
+	player = null;
     }
 
     private MediaPlayer playResource(int rsrc) {

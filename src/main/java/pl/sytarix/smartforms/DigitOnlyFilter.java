@@ -24,7 +24,7 @@ public class DigitOnlyFilter implements InputFilter {
 		boolean valid = true;
 		for (int i = start; i < end; i++) {
 			if ((separator != null) && source.charAt(i) == separator) {
-				return null;
+				continue;
 			}
 
 			if (source.charAt(i) > '9' || source.charAt(i) < '0') {

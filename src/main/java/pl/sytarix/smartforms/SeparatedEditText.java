@@ -108,7 +108,7 @@ public class SeparatedEditText extends EditText implements OnKeyListener {
 		this.maxLength = maxLength;
 		this.separator = new StringBuffer().append(separator);
 		this.groupSize = groupSize;
-		this.setFilters(new InputFilter[] { new DigitOnlyFilter('-'), new InputFilter.LengthFilter(maxLength + (maxLength - 1) / this.groupSize) });
+		this.setFilters(new InputFilter[] { new DigitOnlyFilter(separator), new InputFilter.LengthFilter(maxLength + (maxLength - 1) / this.groupSize) });
 	}
 
 	@Override

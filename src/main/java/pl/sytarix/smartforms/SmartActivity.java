@@ -71,7 +71,7 @@ public class SmartActivity extends Activity {
 
 	@Override
 	public boolean dispatchTrackballEvent(MotionEvent ev) {
-		super.dispatchTouchEvent(ev);
+		super.dispatchTrackballEvent(ev);
 		if (timeoutIntent != null) {
 			updateLastActivity();
 		}

@@ -153,7 +153,7 @@ public abstract class SmartDialog extends Dialog implements View.OnClickListener
 
 	@Override
 	public boolean dispatchTrackballEvent(MotionEvent ev) {
-		super.dispatchTouchEvent(ev);
+		super.dispatchTrackballEvent(ev);
 		activity.updateLastActivity();
 		return false;
 	}
@@ -227,6 +227,8 @@ public abstract class SmartDialog extends Dialog implements View.OnClickListener
 	}
 
 	public void setMessage(int id) {
+		if (message == null)
+			setAlignedText("", TextAlignment.LEFT);
 		appendMessage(getContext().getText(id));
 	}
 
@@ -239,7 +241,7 @@ public abstract class SmartDialog extends Dialog implements View.OnClickListener
 	}
 
 	public void appendMessage(CharSequence text) {
-		// message is created only by setAlignedText, so one of the aligned setters must run first.
+		// message is created by setAlignedText, which setMessage calls first on a dialog without one.
 		if (message == null)
 			throw new IllegalStateException("cannot append to empty message - use setMessage first");
 		message.append(text);

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.challenge.qrcode.QrCodeChallenge;
+import app.challenge.qrcode.QrCodeChallengeTest;
 import crypto.sha1.Sha1Digest;
 import pl.sytarix.bossamobileid.MobileIDApplication;
 import pl.sytarix.bossamobileid.R;
@@ -76,7 +77,7 @@ public class ScanTest {
         // as the PIN screen does
         app.getCipher().computePinPosition(SeededScreen.PIN);
         AuthorizationActivity activity = Robolectric.buildActivity(AuthorizationActivity.class).setup().get();
-        String transfer = "0a1b2c3d:0:1:PL6110901014^010250^Transfer|Amount 10#00";
+        String transfer = QrCodeChallengeTest.signed("0:1:PL6110901014^010250^Transfer|Amount 10#00");
         Intent result = scan(activity, R.id.ScanButton, transfer);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("PL6110901014", text(dialog, R.id.smartdialog_title));

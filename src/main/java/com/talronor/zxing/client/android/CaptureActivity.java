@@ -255,6 +255,7 @@ public final class CaptureActivity extends Activity
     } catch (RuntimeException e) {
       Log.w("ZXIng", "init camera problem", e);
       showCameraError();
+      return;
     }
 
     // Only one handler is created until onPause clears it.

@@ -19,7 +19,7 @@ import pl.sytarix.smartforms.TextAlignment;
  */
 public class AmountDialog extends SmartDialog implements TextWatcher {
 
-	private Long expectedAmount;
+	private long expectedAmount;
 	private EditText amountField;
 	private View buttonsPanel;
 

@@ -117,6 +117,7 @@ public class AuthorizeDialog extends SmartDialog {
 		tmp.set(Calendar.YEAR, 2013);
 		tmp.set(Calendar.MONTH, 0);
 		tmp.set(Calendar.DAY_OF_MONTH, 1);
+		tmp.set(Calendar.HOUR_OF_DAY, 0);
 		long date = tmp.getTime().getTime();
 		// One day is 86400000 ms, so a day count of 10 gives 11.01.2013.
 		date += 86400000L * msec;
@@ -124,6 +125,7 @@ public class AuthorizeDialog extends SmartDialog {
 		d.setTime(date);
 		cal.setTime(d);
 		SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
+		sdf.setTimeZone(cal.getTimeZone());
 		String dateString = sdf.format(d);
 		String fmtS = getContext().getResources().getString(R.string.money_transfer_confiration_text);
 		String zrealizujc = String.format(fmtS, nr_dnia, dateString);

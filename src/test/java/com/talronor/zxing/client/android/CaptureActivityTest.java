@@ -33,7 +33,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -86,6 +90,15 @@ public class CaptureActivityTest {
                 .putExtra("in_arg_camera_failure_msg", "no camera");
     }
 
+    /** A camera that another app holds. */
+    @Implements(Camera.class)
+    public static class ShadowCameraInUse extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
     @Before
     public void setUp() {
         device();
@@ -113,5 +126,14 @@ public class CaptureActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertNull(shadowOf(activity).getResultIntent());
+    }
+
+    @Test
+    @Config(shadows = ShadowCameraInUse.class)
+    public void cameraInUseShowsTheErrorAndStartsNoScan() {
+        CaptureActivity activity = Robolectric.buildActivity(CaptureActivity.class, intent()).setup().get();
+        activity.surfaceCreated(null);
+        assertNull(activity.getHandler());
+        assertEquals("no camera", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 }
