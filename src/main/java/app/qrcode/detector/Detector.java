@@ -1,14 +1,15 @@
 package app.qrcode.detector;
 
-import app.scan.core.DecodeHintType;
-import app.scan.core.NotFoundException;
-import app.scan.core.Result;
-import app.scan.core.ResultPointCallback;
-import app.scan.core.common.BitMatrix;
-
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.NotFoundException;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.ReaderException;
+import com.google.zxing.Result;
 import com.google.zxing.ResultPoint;
+import com.google.zxing.ResultPointCallback;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
 import com.google.zxing.common.GridSampler;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.common.PerspectiveTransform;
@@ -32,10 +33,10 @@ public final class Detector
     throws NotFoundException
   {
     try {
-      com.google.zxing.common.BitMatrix bits = new HybridBinarizer(new PlanarYUVLuminanceSource(yuvData, dataWidth, dataHeight, 0, 0, dataWidth, dataHeight, false)).getBlackMatrix();
+      BitMatrix bits = new HybridBinarizer(new PlanarYUVLuminanceSource(yuvData, dataWidth, dataHeight, 0, 0, dataWidth, dataHeight, false)).getBlackMatrix();
       Hashtable<DecodeHintType, Object> hints = new Hashtable<DecodeHintType, Object>();
       hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
-      FinderPatternInfo info = new FinderPatternFinder(new BitMatrix(bits), callback).find(hints);
+      FinderPatternInfo info = new FinderPatternFinder(bits, callback).find(hints);
       FinderPattern topLeft = info.getTopLeft();
       FinderPattern topRight = info.getTopRight();
       FinderPattern bottomLeft = info.getBottomLeft();
@@ -57,8 +58,9 @@ public final class Detector
 
       float dimMinusThree = dimension - 3.5F;
       PerspectiveTransform transform = PerspectiveTransform.quadrilateralToQuadrilateral(3.5F, 3.5F, dimMinusThree, 3.5F, dimMinusThree, dimMinusThree, 3.5F, dimMinusThree, topLeft.getX(), topLeft.getY(), topRight.getX(), topRight.getY(), topRight.getX() - topLeft.getX() + bottomLeft.getX(), topRight.getY() - topLeft.getY() + bottomLeft.getY(), bottomLeft.getX(), bottomLeft.getY());
-      com.google.zxing.common.BitMatrix grid = GridSampler.getInstance().sampleGrid(bits, dimension, dimension, transform);
-      return new Result(new Decoder().decode(grid).getText());
+      BitMatrix grid = GridSampler.getInstance().sampleGrid(bits, dimension, dimension, transform);
+      DecoderResult decoded = new Decoder().decode(grid);
+      return new Result(decoded.getText(), decoded.getRawBytes(), null, BarcodeFormat.QR_CODE);
     } catch (ReaderException e) {
       throw NotFoundException.getNotFoundInstance();
     }

@@ -1,12 +1,12 @@
 package app.qrcode.detector;
 
-import app.scan.core.DecodeHintType;
-import app.scan.core.NotFoundException;
-import app.scan.core.PatternOrder;
-import app.scan.core.ResultPointCallback;
-import app.scan.core.common.BitMatrix;
-import shared.collections.QrScanner;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.ResultPointCallback;
+import com.google.zxing.common.BitMatrix;
 
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -71,7 +71,7 @@ public class FinderPatternFinder
     int centerJ = (int)centerFromEnd(stateCount, j);
     int maxCount = stateCount[2];
     BitMatrix image = this.image;
-    int maxI = image.height;
+    int maxI = image.getHeight();
 
     float centerI = Float.NaN;
     int[] crossCheckStates = clearCrossCheckStates();
@@ -124,7 +124,7 @@ public class FinderPatternFinder
       i = (int)centerI;
       maxCount = stateCount[2];
       image = this.image;
-      int maxJ = image.width;
+      int maxJ = image.getWidth();
       float centerJ2 = Float.NaN;
       crossCheckStates = clearCrossCheckStates();
       j = centerJ;
@@ -233,8 +233,8 @@ public class FinderPatternFinder
     boolean tryHarder = (hints != null) && (hints.containsKey(DecodeHintType.TRY_HARDER));
 
     BitMatrix image = this.image;
-    int maxI = image.height;
-    int maxJ = image.width;
+    int maxI = image.getHeight();
+    int maxJ = image.getWidth();
 
     // The row step grows with image height, with a minimum of 3; a height of 912 gives every 12th
     // row. TRY_HARDER forces every third row.
@@ -370,7 +370,7 @@ public class FinderPatternFinder
       // a deviation of sqrt(12-9) ≈ 1.73, so the 6 (off by 3) is dropped.
       float stdDev = (float)Math.sqrt(square / patternSize - dev * dev);
 
-      QrScanner.sort(this.possibleCenters, new ModuleSizeComparator(dev));
+      Collections.sort(this.possibleCenters, new ModuleSizeComparator(dev));
 
       float limit = Math.max(0.2F * dev, stdDev);
 
@@ -395,7 +395,7 @@ public class FinderPatternFinder
       }
       dev = totalModuleSize / this.possibleCenters.size();
 
-      QrScanner.sort(this.possibleCenters, new AverageDistanceComparator(dev));
+      Collections.sort(this.possibleCenters, new AverageDistanceComparator(dev));
 
       // Keeps the first three after sorting and discards the rest.
       this.possibleCenters.setSize(3);
@@ -403,7 +403,7 @@ public class FinderPatternFinder
 
     FinderPattern[] patterns = { (FinderPattern)this.possibleCenters.elementAt(0), (FinderPattern)this.possibleCenters.elementAt(1), (FinderPattern)this.possibleCenters.elementAt(2) };
 
-    PatternOrder.orderBestPatterns(patterns);
+    ResultPoint.orderBestPatterns(patterns);
 
     return new FinderPatternInfo(patterns);
   }

@@ -35,7 +35,7 @@ public class FinderPatternFinderTest {
       for (int x = 0; x < 7; x++)
         if (lone.get(x + 4, y + 4)) frame.setRegion(400 + x * 5, 150 + y * 5, 5, 5);
 
-    FinderPatternInfo info = new FinderPatternFinder(new app.scan.core.common.BitMatrix(frame), null).find(null);
+    FinderPatternInfo info = new FinderPatternFinder(frame, null).find(null);
     float near = OFF + 7.5f * 4, far = OFF + 21.5f * 4;
     assertAt(near, far, info.getBottomLeft());
     assertAt(near, near, info.getTopLeft());

@@ -17,7 +17,7 @@ import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import app.scan.core.Result;
+import com.google.zxing.Result;
 
 import com.talronor.zxing.client.android.callback.CameraManager;
 

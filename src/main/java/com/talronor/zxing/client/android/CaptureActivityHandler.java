@@ -7,8 +7,8 @@ import android.os.Handler;
 import android.os.Message;
 
 import app.qrcode.detector.Detector;
-import app.scan.core.NotFoundException;
-import app.scan.core.Result;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Result;
 
 import com.talronor.zxing.client.android.callback.CameraManager;
 

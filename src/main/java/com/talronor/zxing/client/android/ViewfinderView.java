@@ -10,9 +10,8 @@ import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.view.View;
 
-import app.scan.core.ResultPointCallback;
-
 import com.google.zxing.ResultPoint;
+import com.google.zxing.ResultPointCallback;
 import com.talronor.zxing.client.android.callback.CameraManager;
 
 import java.util.ArrayList;

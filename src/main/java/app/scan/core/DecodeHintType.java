@@ -1,6 +1,0 @@
-package app.scan.core;
-
-public enum DecodeHintType
-{
-  TRY_HARDER
-}
