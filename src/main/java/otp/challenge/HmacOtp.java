@@ -1,6 +1,6 @@
 package otp.challenge;
 
-import codec.hex.QrScanner;
+import codec.hex.Hex;
 import app.util.text.Strings;
 import crypto.sha1.Sha1Digest;
 import java.io.UnsupportedEncodingException;
@@ -24,7 +24,7 @@ public class HmacOtp {
     public void setPinHash(byte[] pinHash) {
         if (pinHash.length != 20)
             throw new RuntimeException("pinhash wrong len");
-        pinPrefix = QrScanner.toHex(pinHash);
+        pinPrefix = Hex.toHex(pinHash);
         pinPrefix += ":";
     }
 

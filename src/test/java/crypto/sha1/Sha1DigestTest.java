@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import codec.hex.QrScanner;
+import codec.hex.Hex;
 
 @RunWith(RobolectricTestRunner.class)
 public class Sha1DigestTest {
@@ -14,7 +14,7 @@ public class Sha1DigestTest {
         Sha1Digest digest = new Sha1Digest();
         for (String part : parts)
             digest.update(part.getBytes());
-        return QrScanner.toHex(digest.digest());
+        return Hex.toHex(digest.digest());
     }
 
     @Test

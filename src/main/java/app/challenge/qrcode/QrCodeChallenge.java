@@ -1,6 +1,6 @@
 package app.challenge.qrcode;
 
-import app.scanner.QrScanner;
+import app.scanner.QrCodeSignature;
 import app.util.text.Strings;
 import otp.challenge.ChallengeHandler;
 import otp.challenge.ChallengeType;
@@ -255,7 +255,7 @@ public void validateChallenge(String challengeValue)
             // The signature covers everything after the first ':'. Example: "0a1b2c3d:1:5:x" signs
             // "1:5:x".
             String k2 = value.substring(value.indexOf(":") + 1);
-            String sign = QrScanner.computeSignature(QrCodeCodec.encode(k2));
+            String sign = QrCodeSignature.computeSignature(QrCodeCodec.encode(k2));
             // The comparison ignores case.
             if (sign.compareToIgnoreCase(signature) != 0)
                 throw new ExpiredChallengeException("invalid signature"

@@ -7,7 +7,7 @@ import android.telephony.TelephonyManager;
 
 import java.util.UUID;
 
-import codec.hex.QrScanner;
+import codec.hex.Hex;
 
 class InstallationIdentifier {
     private Context context;
@@ -21,7 +21,7 @@ class InstallationIdentifier {
      * is decrypted, or the IMEI is encrypted and saved the first time.
      */
     public String getInstallationId() {
-        byte[] iv = QrScanner.fromHex(context.getSharedPreferences("mobileid", Context.MODE_PRIVATE).getString("iv", ""));
+        byte[] iv = Hex.fromHex(context.getSharedPreferences("mobileid", Context.MODE_PRIVATE).getString("iv", ""));
 
         final CryptoHelper cryptoHelper = new CryptoHelper(iv);
         String deviceId;
@@ -47,7 +47,7 @@ class InstallationIdentifier {
             saveIdentifier(cryptoHelper.encrypt(imei), cryptoHelper.getIv(), imei.length());
             return imei;
         } else {
-            byte[] encryptedDeviceIdHex = QrScanner.fromHex(context.getSharedPreferences("mobileid", Context.MODE_PRIVATE).getString("encryptedDeviceId", null));
+            byte[] encryptedDeviceIdHex = Hex.fromHex(context.getSharedPreferences("mobileid", Context.MODE_PRIVATE).getString("encryptedDeviceId", null));
             byte[] decrypted = cryptoHelper.decrypt(encryptedDeviceIdHex);
             // Strips the space padding using the saved length, for example 64 decrypted characters
             // cut back to a 36-character UUID; the length defaults to 1 if it was never saved.
@@ -60,8 +60,8 @@ class InstallationIdentifier {
      * or decryption yields the wrong text.
      */
     private void saveIdentifier(byte[] encryptedId, byte[] iv, int length) {
-        context.getSharedPreferences("mobileid", Context.MODE_PRIVATE).edit().putString("encryptedDeviceId", QrScanner.toHex(encryptedId)).apply();
-        context.getSharedPreferences("mobileid", Context.MODE_PRIVATE).edit().putString("iv", QrScanner.toHex(iv)).apply();
+        context.getSharedPreferences("mobileid", Context.MODE_PRIVATE).edit().putString("encryptedDeviceId", Hex.toHex(encryptedId)).apply();
+        context.getSharedPreferences("mobileid", Context.MODE_PRIVATE).edit().putString("iv", Hex.toHex(iv)).apply();
         context.getSharedPreferences("mobileid", Context.MODE_PRIVATE).edit().putInt("idLength", length).apply();
     }
 }

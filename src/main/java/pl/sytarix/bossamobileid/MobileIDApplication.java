@@ -12,7 +12,7 @@ import java.lang.reflect.Method;
 import app.challenge.qrcode.QrCodeChallenge;
 import app.util.text.Strings;
 import otp.challenge.ChallengeHandler;
-import codec.hex.QrScanner;
+import codec.hex.Hex;
 import app.log.MobileLog;
 
 public class MobileIDApplication extends Application {
@@ -32,7 +32,7 @@ public class MobileIDApplication extends Application {
       byte[] encryptedSeed = seedCipher.encrypt(seed);
       this.cipher.setSeed(seed);
       SharedPreferences.Editor editor = preferences.edit();
-      editor.putString("seed", QrScanner.toHex(encryptedSeed));
+      editor.putString("seed", Hex.toHex(encryptedSeed));
       editor.putLong("counter", 0L);
       // commit writes synchronously, so the seed and counter are on disk before seeded becomes
       // true.
@@ -74,7 +74,7 @@ public class MobileIDApplication extends Application {
          return;
       }
 
-      byte[] storedSeed = QrScanner.fromHex(storedSeedHex);
+      byte[] storedSeed = Hex.fromHex(storedSeedHex);
       if (storedSeed == null) {
          MobileLog.logWarning(this, "seed not hex string");
          SharedPreferences.Editor editor = preferences.edit();

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.scanner.QrScanner;
+import app.scanner.QrCodeSignature;
 import otp.challenge.ExpiredChallengeException;
 import otp.challenge.InvalidChallengeException;
 
@@ -16,7 +16,7 @@ public class QrCodeChallengeTest {
 
     /** The value with its signature in front. */
     public static String signed(String value) {
-        return QrScanner.computeSignature(QrCodeCodec.encode(value)) + ":" + value;
+        return QrCodeSignature.computeSignature(QrCodeCodec.encode(value)) + ":" + value;
     }
 
     @Test

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import codec.hex.QrScanner;
+import codec.hex.Hex;
 import crypto.sha1.Sha1Digest;
 import otp.challenge.ChallengeHandler;
 import otp.challenge.PinPosition;
@@ -158,7 +158,7 @@ public class SeedActivationTest {
         byte[] foreign = new SeedCipher(app).encrypt(new byte[20]);
         // without a stored seed, each cipher makes a new installation id
         new SeedCipher(app);
-        for (String stored : new String[]{"zz", QrScanner.toHex(foreign)}) {
+        for (String stored : new String[]{"zz", Hex.toHex(foreign)}) {
             prefs.edit().putString("seed", stored).commit();
             assertFalse(stored, restart().isSeeded());
             assertFalse(stored, prefs.contains("seed"));

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
 
 import app.challenge.qrcode.QrCodeChallenge;
-import codec.hex.QrScanner;
+import codec.hex.Hex;
 import otp.challenge.ChallengeType;
 import otp.challenge.HmacOtp;
 import pl.sytarix.bossamobileid.R;
@@ -36,7 +36,7 @@ public class AuthorizationActivityTest extends SeededScreen {
 
     /** The handler's HMAC of data: keyed on the seed, the PIN hash in front. */
     private static byte[] hmac(String data) {
-	return HmacOtp.hmac(SEED, (QrScanner.toHex(HmacOtp.hmac(SEED, PIN.getBytes())) + ":" + data).getBytes());
+	return HmacOtp.hmac(SEED, (Hex.toHex(HmacOtp.hmac(SEED, PIN.getBytes())) + ":" + data).getBytes());
     }
 
     /**

@@ -1,7 +1,7 @@
 package codec.hex;
 
 /** Hex encoding of byte arrays. */
-public class QrScanner {
+public class Hex {
     private static final String DIGITS = "0123456789abcdef";
 
     /** Lowercase hex, two characters per byte. */
