@@ -254,8 +254,8 @@ public void validateChallenge(String challengeValue)
         if (checkEnabled) {
             // The signature covers everything after the first ':'. Example: "0a1b2c3d:1:5:x" signs
             // "1:5:x".
-            String k2 = value.substring(value.indexOf(":") + 1);
-            String sign = QrCodeSignature.computeSignature(QrCodeCodec.encode(k2));
+            String signedPart = value.substring(value.indexOf(":") + 1);
+            String sign = QrCodeSignature.computeSignature(QrCodeCodec.encode(signedPart));
             // The comparison ignores case.
             if (sign.compareToIgnoreCase(signature) != 0)
                 throw new ExpiredChallengeException("invalid signature"

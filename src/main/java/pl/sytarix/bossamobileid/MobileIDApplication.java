@@ -16,8 +16,8 @@ import codec.hex.Hex;
 import app.log.MobileLog;
 
 public class MobileIDApplication extends Application {
-   private QrCodeChallenge cipher;
-   private DigitSpeaker identity;
+   private QrCodeChallenge challengeHandler;
+   private DigitSpeaker speaker;
    private SeedCipher seedCipher;
    private SharedPreferences preferences;
 
@@ -26,11 +26,11 @@ public class MobileIDApplication extends Application {
 
    /**
     * Needs seedCipher, which restoreSeed creates. Stores the seed encrypted as hex, resets the
-    * persisted counter to 0 and hands the plain seed to the cipher.
+    * persisted counter to 0 and hands the plain seed to the challenge handler.
     */
    public void storeSeed(byte[] seed) {
       byte[] encryptedSeed = seedCipher.encrypt(seed);
-      this.cipher.setSeed(seed);
+      this.challengeHandler.setSeed(seed);
       SharedPreferences.Editor editor = preferences.edit();
       editor.putString("seed", Hex.toHex(encryptedSeed));
       editor.putLong("counter", 0L);
@@ -41,12 +41,12 @@ public class MobileIDApplication extends Application {
       this.seeded = true;
    }
 
-   public ChallengeHandler getCipher() {
-      return this.cipher;
+   public ChallengeHandler getChallengeHandler() {
+      return this.challengeHandler;
    }
 
-   public DigitSpeaker getIdentity() {
-      return this.identity;
+   public DigitSpeaker getSpeaker() {
+      return this.speaker;
    }
 
    public boolean isCameraAvailable() {
@@ -90,16 +90,16 @@ public class MobileIDApplication extends Application {
          return;
       }
 
-      this.cipher.setSeed(seed);
+      this.challengeHandler.setSeed(seed);
       this.seeded = true;
    }
 
    /**
-    * Persists the cipher's last counter so that onCreate can restore it on the next start.
+    * Persists the challenge handler's last counter so that onCreate can restore it on the next start.
     */
    public void saveCounter() {
       SharedPreferences.Editor editor = preferences.edit();
-      editor.putLong("counter", this.cipher.getLastCounter());
+      editor.putLong("counter", this.challengeHandler.getLastCounter());
       editor.commit();
    }
 
@@ -108,10 +108,10 @@ public class MobileIDApplication extends Application {
       super.onCreate();
 
       this.preferences = getSharedPreferences("mobileid", Context.MODE_PRIVATE);
-      this.cipher = new QrCodeChallenge();
+      this.challengeHandler = new QrCodeChallenge();
       // The counter is loaded before restoreSeed runs; restoring a seed does not reset it.
-      this.cipher.setLastCounter(this.preferences.getLong("counter", 0L));
-      this.identity = new DigitSpeaker(this);
+      this.challengeHandler.setLastCounter(this.preferences.getLong("counter", 0L));
+      this.speaker = new DigitSpeaker(this);
 
       int sdkVersion;
       try {
@@ -156,7 +156,7 @@ public class MobileIDApplication extends Application {
       }
       this.cameraAvailable = cameraAvailable;
 
-      // Must run last, because it needs preferences and cipher from above.
+      // Must run last, because it needs preferences and the challenge handler from above.
       this.restoreSeed();
    }
 }

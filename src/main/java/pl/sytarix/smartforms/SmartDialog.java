@@ -120,7 +120,7 @@ public abstract class SmartDialog extends Dialog implements View.OnClickListener
 		buttonsDefined = true;
 	}
 
-	public boolean isActivityReady() {
+	public boolean isPortrait() {
 		return activity.isPortrait();
 	}
 
@@ -318,11 +318,11 @@ public abstract class SmartDialog extends Dialog implements View.OnClickListener
 	}
 
 	/**
-	 * Attaches the keyboard helper to the given edit text; textAreaToHide must not be null.
+	 * Attaches the keyboard helper to the given edit text; viewToHide must not be null.
 	 */
-	public void setKeyboardBehavior(EditText editCaller, View textAreaToHide, boolean landscapePort, boolean portPort) {
-		if (textAreaToHide == null)
+	public void setKeyboardBehavior(EditText editText, View viewToHide, boolean hideInPortrait, boolean hideInLandscape) {
+		if (viewToHide == null)
 			throw new InvalidParameterException("viewToHide is null");
-		keyboardHelper.attachTo(editCaller, textAreaToHide, landscapePort, portPort);
+		keyboardHelper.attachTo(editText, viewToHide, hideInPortrait, hideInLandscape);
 	}
 }

@@ -86,7 +86,7 @@ public class SeedActivationTest {
         assertEquals(PinActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         ChallengeHandler expected = new ChallengeHandler();
         expected.setSeed(seed);
-        assertEquals(hints(expected), hints(app.getCipher()));
+        assertEquals(hints(expected), hints(app.getChallengeHandler()));
     }
 
     @Test
@@ -112,11 +112,11 @@ public class SeedActivationTest {
         assertEquals(shown, field.getText().toString());
         activity.findViewById(R.id.okButton).performClick();
         assertActivated();
-        String hints = hints(app.getCipher());
+        String hints = hints(app.getChallengeHandler());
 
         MobileIDApplication next = restart();
         assertTrue(next.isSeeded());
-        assertEquals(hints, hints(next.getCipher()));
+        assertEquals(hints, hints(next.getChallengeHandler()));
     }
 
     @Test

@@ -36,7 +36,7 @@ public class AuthenticationActivity extends SmartActivity implements
 
 	if (position > progressBar.getMax()) {
 	    String token = ((MobileIDApplication) getApplicationContext())
-		    .getCipher().generateOtp();
+		    .getChallengeHandler().generateOtp();
 
 	    showToken(token);
 
@@ -131,11 +131,11 @@ public class AuthenticationActivity extends SmartActivity implements
 
 	MobileIDApplication app = (MobileIDApplication) getApplicationContext();
 
-	speaker = app.getIdentity();
+	speaker = app.getSpeaker();
 	timer = new Handler(this);
 	enableTimeout(new Intent(this, TimeoutActivity.class));
 
-	showToken(app.getCipher().generateOtp());
+	showToken(app.getChallengeHandler().generateOtp());
     }
 
     @Override

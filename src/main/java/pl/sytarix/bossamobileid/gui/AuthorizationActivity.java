@@ -81,14 +81,14 @@ public class AuthorizationActivity extends SmartActivity implements android.view
 
 	// Expects at least six characters, or the second insert throws
 	// StringIndexOutOfBoundsException.
-	StringBuffer f = new StringBuffer(response);
+	StringBuffer formatted = new StringBuffer(response);
 	// digits are displayed in three 3-digit groups
-	f.insert(3, '-');
+	formatted.insert(3, '-');
 	// Index 7 counts the dash already inserted at 3, e.g. "123456789" becomes "123-456789", then
 	// "123-456-789".
-	f.insert(7, '-');
+	formatted.insert(7, '-');
 
-	responseView.setText(f);
+	responseView.setText(formatted);
 	// clear the challenge when challenge is handled
 	challengeEditText.setText("");
 	generateButton.setEnabled(false);
@@ -128,9 +128,9 @@ public class AuthorizationActivity extends SmartActivity implements android.view
 	setContentView(R.layout.authorization_activity);
 
 	MobileIDApplication application = (MobileIDApplication) getApplicationContext();
-	// The application's cipher must be a QrCodeChallenge, or this cast throws ClassCastException.
-	challengeHandler = (QrCodeChallenge) application.getCipher();
-	speechController = application.getIdentity();
+	// The application's challenge handler must be a QrCodeChallenge, or this cast throws ClassCastException.
+	challengeHandler = (QrCodeChallenge) application.getChallengeHandler();
+	speechController = application.getSpeaker();
 
 	// challenge response group
 	generateButton = (Button) findViewById(R.id.GenerateButton);

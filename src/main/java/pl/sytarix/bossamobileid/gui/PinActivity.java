@@ -115,7 +115,7 @@ public class PinActivity extends SmartActivity implements android.view.View.OnCl
 	case DIALOG_ID_PIN_HINT:
 	    // PIN hint positions are computed from the PIN exactly as it was typed when the dialog
 	    // appears.
-	    PinPosition positions = ((MobileIDApplication) this.getApplicationContext()).getCipher()
+	    PinPosition positions = ((MobileIDApplication) this.getApplicationContext()).getChallengeHandler()
 		    .computePinPosition(pinEditText.getText().toString());
 	    ((PinHintDialog) dialog).setHint(positions);
 	    break;

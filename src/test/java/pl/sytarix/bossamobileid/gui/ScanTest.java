@@ -75,7 +75,7 @@ public class ScanTest {
     public void scannedTransferIsAuthorizedOnceAndOtherTextWarns() throws Exception {
         app.storeSeed(SeededScreen.SEED);
         // as the PIN screen does
-        app.getCipher().computePinPosition(SeededScreen.PIN);
+        app.getChallengeHandler().computePinPosition(SeededScreen.PIN);
         AuthorizationActivity activity = Robolectric.buildActivity(AuthorizationActivity.class).setup().get();
         String transfer = QrCodeChallengeTest.signed("0:1:PL6110901014^010250^Transfer|Amount 10#00");
         Intent result = scan(activity, R.id.ScanButton, transfer);

@@ -32,7 +32,7 @@ public abstract class SeededScreen {
     public void seed() {
 	MobileIDApplication app = (MobileIDApplication) RuntimeEnvironment.getApplication();
 	app.storeSeed(SEED);
-	app.getCipher().computePinPosition(PIN);
+	app.getChallengeHandler().computePinPosition(PIN);
     }
 
     /** A handler beside the app's, with the same seed and PIN. */

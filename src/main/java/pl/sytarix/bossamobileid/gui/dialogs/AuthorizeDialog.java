@@ -62,7 +62,7 @@ public class AuthorizeDialog extends SmartDialog {
 					for (int i = 2; i < ssb.length(); i = i + 5) {
 						ssb.insert(i, "-");
 					}
-					if (isActivityReady()) {
+					if (isPortrait()) {
 						// Offset 17 falls just after "12-3456-7890-1234", so the rest moves to a
 						// new indented line.
 						ssb.insert(17, "\n    ");
@@ -111,7 +111,7 @@ public class AuthorizeDialog extends SmartDialog {
 			nr_dnia = nr_dnia + 100;
 		}
 		// digits 2..5 hold a day count starting at 1 January 2013 (CET)
-		int msec = Integer.parseInt(d_m.substring(2, 6));
+		int dayCount = Integer.parseInt(d_m.substring(2, 6));
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("CET"));
 		Calendar tmp = Calendar.getInstance(TimeZone.getTimeZone("CET"));
 		tmp.set(Calendar.YEAR, 2013);
@@ -120,7 +120,7 @@ public class AuthorizeDialog extends SmartDialog {
 		tmp.set(Calendar.HOUR_OF_DAY, 0);
 		long date = tmp.getTime().getTime();
 		// One day is 86400000 ms, so a day count of 10 gives 11.01.2013.
-		date += 86400000L * msec;
+		date += 86400000L * dayCount;
 		Date d = new Date();
 		d.setTime(date);
 		cal.setTime(d);

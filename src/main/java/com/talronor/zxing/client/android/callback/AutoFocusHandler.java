@@ -10,7 +10,7 @@ import android.util.Log;
  */
 final class AutoFocusHandler implements Camera.AutoFocusCallback {
 
-   private static final String TAG = "a";
+   private static final String TAG = "AutoFocusHandler";
 
    private Handler handler;
    private int what;

@@ -11,7 +11,7 @@ import android.util.Log;
  */
 final class PreviewCallbackHandler implements Camera.PreviewCallback {
 
-   private static final String TAG = "d";
+   private static final String TAG = "PreviewCallbackHandler";
 
    private final CameraConfigurationManager cameraConfig;
    private final boolean oneShot;
