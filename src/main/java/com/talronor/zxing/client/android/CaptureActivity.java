@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
@@ -15,6 +16,8 @@ import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import com.google.zxing.Result;
@@ -67,11 +70,11 @@ public final class CaptureActivity extends Activity
 
   protected void initBeepSound() {
     if (this.mediaPlayer == null) {
-      // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust the beep stream.
-      setVolumeControlStream(3);
+      // The volume keys adjust the beep stream.
+      setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       this.mediaPlayer = new MediaPlayer();
-      this.mediaPlayer.setAudioStreamType(3);
+      this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
       this.mediaPlayer.setOnCompletionListener(this.beepListener);
 
       AssetFileDescriptor file = getResources().openRawResourceFd(this.beepResId);
@@ -105,10 +108,9 @@ public final class CaptureActivity extends Activity
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    // 1 is FEATURE_NO_TITLE, and it must be requested before setContentView. 1024 is
-    // FLAG_FULLSCREEN.
-    requestWindowFeature(1);
-    getWindow().setFlags(1024, 1024);
+    // The feature must be requested before setContentView.
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
+    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
     // The background and blend resources are optional and default to 0.
     requireExtra("in_arg_timeout"); requireExtra("in_arg_beep_res_id"); requireExtra("in_arg_camera_failure_msg");
@@ -126,11 +128,11 @@ public final class CaptureActivity extends Activity
       throw new IllegalArgumentException("wrong argument type", e);
     }
 
-    // 128 is FLAG_KEEP_SCREEN_ON, which stops the screen dimming during a scan.
-    getWindow().addFlags(128);
+    // Stops the screen dimming during a scan.
+    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
     FrameLayout frameLayout = new FrameLayout(this);
-    ViewGroup.LayoutParams fullLayout = new ViewGroup.LayoutParams(-1, -1);
+    ViewGroup.LayoutParams fullLayout = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
     frameLayout.setLayoutParams(fullLayout);
 
@@ -162,13 +164,12 @@ public final class CaptureActivity extends Activity
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    // 4 is KEYCODE_BACK and result 0 is RESULT_CANCELED. The focus (80) and camera (27) keys are
-    // swallowed.
-    if (keyCode == 4) {
-      setResult(0);
+    // The focus and camera keys are swallowed.
+    if (keyCode == KeyEvent.KEYCODE_BACK) {
+      setResult(RESULT_CANCELED);
       finish();
       return true;
-    }if ((keyCode == 80) || (keyCode == 27)) return true;
+    }if ((keyCode == KeyEvent.KEYCODE_FOCUS) || (keyCode == KeyEvent.KEYCODE_CAMERA)) return true;
 
     return super.onKeyDown(keyCode, event);
   }
@@ -195,13 +196,12 @@ public final class CaptureActivity extends Activity
     super.onResume();
 
     SurfaceHolder surfaceHolder = this.surfaceView.getHolder();
-    // On resume the surface may already exist. Otherwise the camera opens in surfaceCreated. 3 is
-    // SURFACE_TYPE_PUSH_BUFFERS.
+    // On resume the surface may already exist. Otherwise the camera opens in surfaceCreated.
     if (this.hasSurface) {
       initCamera(surfaceHolder);
     } else {
       surfaceHolder.addCallback(this);
-      surfaceHolder.setType(3);
+      surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
     }
 
     initBeepSound();
@@ -237,8 +237,8 @@ public final class CaptureActivity extends Activity
 
     Intent intent = new Intent(getIntent().getAction());
     intent.putExtra("out_arg_scan_result", rawResult.getText());
-    // The result intent reaches the handler as message 7, carried in obj.
-    Message message = Message.obtain(this.handler, 7);
+    // The result intent reaches the handler in obj.
+    Message message = Message.obtain(this.handler, CaptureActivityHandler.RETURN_SCAN_RESULT);
     message.obj = intent;
     this.handler.sendMessage(message);
   }

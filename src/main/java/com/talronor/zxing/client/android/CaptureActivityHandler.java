@@ -22,7 +22,7 @@ final class CaptureActivityHandler extends Handler
   private static final int DECODE = 2;
   private static final int TIMEOUT = 3;
   // Sent by CaptureActivity.handleDecode with the result intent in obj.
-  private static final int RETURN_SCAN_RESULT = 7;
+  static final int RETURN_SCAN_RESULT = 7;
 
   private final CaptureActivity activity;
   private boolean scanning = true;
