@@ -70,7 +70,6 @@ public class ChallengeHandler {
   }
   
   private boolean matchesChallenge(String challenge, Calendar calendar) {
-    HmacOtp hmac = this.hmac;
     StringBuffer dateHashBuff = new StringBuffer();
     dateHashBuff.append(calendar.get(Calendar.YEAR));
     dateHashBuff.append('-');

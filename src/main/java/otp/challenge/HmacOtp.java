@@ -80,7 +80,6 @@ public class HmacOtp {
             dataBuff.append(serverChallenge);
         }
 
-        byte [] seed = this.seed;
         byte [] data;
         try {
             data = dataBuff.toString().getBytes("UTF8");

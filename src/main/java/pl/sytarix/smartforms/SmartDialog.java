@@ -212,7 +212,6 @@ public abstract class SmartDialog extends Dialog implements View.OnClickListener
 		if (!buttonsDefined) {
 			throw new IllegalStateException("SmartDialog - no Buttons defined");
 		}
-		new StringBuilder("Preparing dialog:").append(dialogId).toString();
 		// let's notify activity
 		activity.onDialogShown(dialogId, this);
 		// let's allow preparation

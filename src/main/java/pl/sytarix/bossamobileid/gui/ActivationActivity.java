@@ -321,7 +321,6 @@ public class ActivationActivity extends SmartActivity implements View.OnClickLis
 		    throw new RuntimeException("Empty SCAN_RESULT");
 		}
 
-		String msg = "obtain init qrcode:" + scanText;
 		codeEditText.setText(scanText);
 		activate(scanText);
 	    }

@@ -62,8 +62,6 @@ public class AuthenticationActivity extends SmartActivity implements
 	text.insert(3, '-');
 	text.insert(7, '-');
 
-	String msg = "authentication token:" + text;
-
 	tokenView.setText(text);
     }
 

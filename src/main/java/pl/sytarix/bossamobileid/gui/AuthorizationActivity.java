@@ -268,7 +268,7 @@ public class AuthorizationActivity extends SmartActivity implements android.view
 	    AmountDialog amountDialog = (AmountDialog) dialog;
 	    if (challengeHandler.isQrCode()) {
 		// Integer division drops the last two digits, e.g. 12345 gives 123.
-		amountDialog.setExpectedAmount(Long.valueOf(challengeHandler.getAmount() / 100));
+		amountDialog.setExpectedAmount(challengeHandler.getAmount() / 100);
 	    } else {
 		// Typed challenges carry no amount to compare with, so 0 is passed.
 		amountDialog.setExpectedAmount(0);
@@ -299,7 +299,6 @@ public class AuthorizationActivity extends SmartActivity implements android.view
 		    MobileLog.error(this, "Empty capture activity result");
 		    throw new RuntimeException("Empty SCAN_RESULT");
 		}
-		String message = "scanned qrcode:" + result;
 		processChallenge(result);
 	    }
 	default:
@@ -480,10 +479,8 @@ public class AuthorizationActivity extends SmartActivity implements android.view
 	    // user should be informed some way that something is wrong
 	    resetChallenge();
 	} catch (ExpiredChallengeException e) {
-	    String message = "malicious challenge:" + e.getMessage();
 	    resetChallenge();
 	} catch (ReplayException e) {
-	    String message = "repeated challenge:" + e.getMessage();
 	    // A repeated challenge keeps the input and response as they are and only shows the
 	    // warning.
 	    showDialog(DIALOG_REPEATED_CHALLENGE);
