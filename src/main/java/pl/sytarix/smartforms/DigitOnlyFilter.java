@@ -38,8 +38,7 @@ public class DigitOnlyFilter implements InputFilter {
 		// Returns an empty replacement of the same kind as the source, Spanned or plain, to drop
 		// the insertion.
 		if (source instanceof Spanned) {
-			SpannableString sp = new SpannableString("");
-			return sp;
+			return new SpannableString("");
 		} else {
 			return "";
 		}

@@ -8,7 +8,6 @@ import android.text.ClipboardManager;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -81,9 +80,6 @@ public class AuthenticationActivity extends SmartActivity implements
 
     public boolean onContextItemSelected(MenuItem item) {
 	ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-
-	AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
-		.getMenuInfo();
 
 	switch (item.getItemId()) {
 

@@ -11,7 +11,6 @@ import android.text.TextWatcher;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -206,7 +205,6 @@ public class AuthorizationActivity extends SmartActivity implements android.view
     public boolean onContextItemSelected(MenuItem item) {
 	// work with old clipboard manager
 	ClipboardManager clipboardManager = (ClipboardManager) getSystemService(android.content.Context.CLIPBOARD_SERVICE);
-	AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 
 	switch (item.getItemId()) {
 	case R.id.contextMenuPaste:
