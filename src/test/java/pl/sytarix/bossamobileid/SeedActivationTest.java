@@ -72,10 +72,10 @@ public class SeedActivationTest {
         return next;
     }
 
-    private static String hints(ChallengeHandler cipher) {
+    private static String hints(ChallengeHandler challengeHandler) {
         StringBuilder hints = new StringBuilder();
         for (String pin : new String[]{"1234", "0000", "9999", "4711"}) {
-            PinPosition p = cipher.computePinPosition(pin);
+            PinPosition p = challengeHandler.computePinPosition(pin);
             hints.append(p.row).append(p.column).append(' ');
         }
         return hints.toString();
