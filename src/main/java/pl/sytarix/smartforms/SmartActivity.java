@@ -121,9 +121,9 @@ public class SmartActivity extends Activity {
 		keyboard.restoreState(savedInstanceState);
 		// getLong gives 0 for a missing key, which is ignored; a restored time lets the time spent
 		// away count toward the timeout.
-		long rescuedActiviyTime = savedInstanceState.getLong("SmartActivity:lastSeenActivityTime");
-		if ((timeoutIntent != null) && (rescuedActiviyTime > 0)) {
-			lastActivityTime = rescuedActiviyTime;
+		long rescuedActivityTime = savedInstanceState.getLong("SmartActivity:lastSeenActivityTime");
+		if ((timeoutIntent != null) && (rescuedActivityTime > 0)) {
+			lastActivityTime = rescuedActivityTime;
 		}
 	}
 
