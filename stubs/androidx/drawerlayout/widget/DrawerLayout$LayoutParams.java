@@ -3,7 +3,7 @@ package androidx.drawerlayout.widget;
 import android.view.ViewGroup;
 
 // Stand-in for the outside library's DrawerLayout.LayoutParams, as the top-level
-// DrawerLayout$LayoutParams by which the project's g calls it.
+// DrawerLayout$LayoutParams by which the project's ViewDragCallback calls it.
 public class DrawerLayout$LayoutParams extends ViewGroup.LayoutParams {
 
     /** Gravity of a drawer (LEFT, RIGHT, START or END); NO_GRAVITY for the content. */

@@ -12,18 +12,20 @@ import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
 
 // Stand-in for the outside library's androidx.drawerlayout.widget.DrawerLayout: a content view
-// with drawers at the left and right edge. The project's g drags each edge's drawer through a drag
-// helper (a.g.a.d), its b_2 is the layout's accessibility delegate and its c_2 each child's.
+// with drawers at the left and right edge. The project's ViewDragCallback drags each edge's drawer
+// through a drag helper (a.g.a.d), its AccessibilityDelegate is the layout's accessibility
+// delegate and its ChildAccessibilityDelegate each child's.
 public class DrawerLayout extends ViewGroup {
 
     /** Whether the platform hides descendants from accessibility itself (API 19 and up). */
     static final boolean c = Build.VERSION.SDK_INT >= 19;
 
-    private final g leftCallback = new g(this, Gravity.LEFT);
-    private final g rightCallback = new g(this, Gravity.RIGHT);
+    private final ViewDragCallback leftCallback = new ViewDragCallback(this, Gravity.LEFT);
+    private final ViewDragCallback rightCallback = new ViewDragCallback(this, Gravity.RIGHT);
     private final d leftDragger = new d(this, leftCallback, d.EDGE_LEFT);
     private final d rightDragger = new d(this, rightCallback, d.EDGE_RIGHT);
-    private final c_2 childAccessibilityDelegate = new c_2();
+    private final ChildAccessibilityDelegate childAccessibilityDelegate =
+            new ChildAccessibilityDelegate();
     private int lockModeLeft;
     private int lockModeRight;
     private CharSequence titleLeft;
@@ -33,7 +35,7 @@ public class DrawerLayout extends ViewGroup {
         super(context);
         leftCallback.a(leftDragger);
         rightCallback.a(rightDragger);
-        setAccessibilityDelegate(new b_2(this));
+        setAccessibilityDelegate(new androidx.drawerlayout.widget.AccessibilityDelegate(this));
     }
 
     /** Whether the child is included for accessibility. */

@@ -2,7 +2,7 @@ package androidx.drawerlayout.widget;
 
 import android.view.View;
 
-final class c_2 extends a.e.f.b_2 {
+final class ChildAccessibilityDelegate extends a.e.f.b_2 {
 
     @Override
     public void a(View view, a.e.f.a.b_2 aInfo) {

@@ -8,13 +8,13 @@ import android.view.View;
 /**
  * Drag callback for one edge; the gravity given at construction is kept in a.
  */
-class g extends a.g.a.c_2 {
+class ViewDragCallback extends a.g.a.c_2 {
     final DrawerLayout d;
     private final int a;
-    private final Runnable c = new f(this);
+    private final Runnable c = new PeekRunnable(this);
     private d b;
 
-    g(DrawerLayout aDrawerLayout, int gravity) {
+    ViewDragCallback(DrawerLayout aDrawerLayout, int gravity) {
         d = aDrawerLayout;
         a = gravity;
     }

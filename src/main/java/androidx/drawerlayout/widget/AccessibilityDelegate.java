@@ -14,7 +14,7 @@ import java.util.List;
  * Accessibility delegate bound to the DrawerLayout passed in; that layout's title lookup is used
  * for window state events.
  */
-class b_2 extends a.e.f.b_2 {
+class AccessibilityDelegate extends a.e.f.b_2 {
 
     final DrawerLayout d;
     /**
@@ -22,7 +22,7 @@ class b_2 extends a.e.f.b_2 {
      */
     private final Rect c = new Rect();
 
-    b_2(DrawerLayout aDrawerLayout) {
+    AccessibilityDelegate(DrawerLayout aDrawerLayout) {
         d = aDrawerLayout;
     }
 
