@@ -1,6 +1,8 @@
 package androidx.drawerlayout.widget;
 
-import a.e.f.u;
+import androidx.core.view.AccessibilityDelegateCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
 import android.graphics.Rect;
 import android.view.View;
@@ -14,54 +16,54 @@ import java.util.List;
  * Accessibility delegate bound to the DrawerLayout passed in; that layout's title lookup is used
  * for window state events.
  */
-class AccessibilityDelegate extends a.e.f.b_2 {
+class AccessibilityDelegate extends AccessibilityDelegateCompat {
 
-    final DrawerLayout d;
+    final DrawerLayout drawerLayout;
     /**
      * Reused on every call instead of allocating; its contents only matter within a single call.
      */
-    private final Rect c = new Rect();
+    private final Rect tmpRect = new Rect();
 
     AccessibilityDelegate(DrawerLayout aDrawerLayout) {
-        d = aDrawerLayout;
+        drawerLayout = aDrawerLayout;
     }
 
     @Override
-    public void a(View view, a.e.f.a.b_2 aInfo) {
+    public void onInitializeAccessibilityNodeInfo(View view, AccessibilityNodeInfoCompat aInfo) {
         // When DrawerLayout.c is set, the superclass fills the node directly and the per-child
         // filtering below is skipped.
         if (DrawerLayout.c) {
-            super.a(view, aInfo);
+            super.onInitializeAccessibilityNodeInfo(view, aInfo);
         } else {
             // Fill a separate node and copy its fields so the child list can be rebuilt by hand
-            a.e.f.a.b_2 superNode = a.e.f.a.b_2.a(aInfo);
-            super.a(view, superNode);
+            AccessibilityNodeInfoCompat superNode = AccessibilityNodeInfoCompat.obtain(aInfo);
+            super.onInitializeAccessibilityNodeInfo(view, superNode);
 
-            aInfo.c(view);
-            ViewParent parent = u.i(view);
+            aInfo.setSource(view);
+            ViewParent parent = ViewCompat.getParentForAccessibility(view);
             if (parent instanceof View) {
-                aInfo.b((View) parent);
+                aInfo.setParent((View) parent);
             }
 
-            superNode.a(c);
-            aInfo.c(c);
-            superNode.b(c);
-            aInfo.d(c);
+            superNode.getBoundsInParent(tmpRect);
+            aInfo.setBoundsInParent(tmpRect);
+            superNode.getBoundsInScreen(tmpRect);
+            aInfo.setBoundsInScreen(tmpRect);
 
-            aInfo.j(superNode.m());
-            aInfo.c(superNode.e());
-            aInfo.a(superNode.b());
-            aInfo.b(superNode.c());
-            aInfo.d(superNode.h());
-            aInfo.c(superNode.g());
-            aInfo.e(superNode.i());
-            aInfo.f(superNode.j());
-            aInfo.a(superNode.f());
-            aInfo.i(superNode.l());
-            aInfo.g(superNode.k());
-            aInfo.a(superNode.a());
+            aInfo.setVisibleToUser(superNode.isVisibleToUser());
+            aInfo.setPackageName(superNode.getPackageName());
+            aInfo.setClassName(superNode.getClassName());
+            aInfo.setContentDescription(superNode.getContentDescription());
+            aInfo.setEnabled(superNode.isEnabled());
+            aInfo.setClickable(superNode.isClickable());
+            aInfo.setFocusable(superNode.isFocusable());
+            aInfo.setFocused(superNode.isFocused());
+            aInfo.setAccessibilityFocused(superNode.isAccessibilityFocused());
+            aInfo.setSelected(superNode.isSelected());
+            aInfo.setLongClickable(superNode.isLongClickable());
+            aInfo.addAction(superNode.getActions());
 
-            superNode.n();
+            superNode.recycle();
             // Assumes the host is a ViewGroup; any other view type throws ClassCastException here.
             final ViewGroup group = (ViewGroup) view;
             final int childCount = group.getChildCount();
@@ -69,50 +71,50 @@ class AccessibilityDelegate extends a.e.f.b_2 {
                 final View child = group.getChildAt(i);
                 // Only children accepted by DrawerLayout.g are added to the node, so the others
                 // are left out of its child list.
-                if (DrawerLayout.g(child)) aInfo.a(child);
+                if (DrawerLayout.g(child)) aInfo.addChild(child);
             }
         }
-        aInfo.a(DrawerLayout.class.getName());
+        aInfo.setClassName(DrawerLayout.class.getName());
 
-        aInfo.e(false);
-        aInfo.f(false);
-        aInfo.a(a.e.f.a.a_2.a);
-        aInfo.a(a.e.f.a.a_2.b);
+        aInfo.setFocusable(false);
+        aInfo.setFocused(false);
+        aInfo.removeAction(AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_FOCUS);
+        aInfo.removeAction(AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_CLEAR_FOCUS);
     }
 
     @Override
-    public void b(View host, AccessibilityEvent event) {
-        super.b(host, event);
+    public void onInitializeAccessibilityEvent(View host, AccessibilityEvent event) {
+        super.onInitializeAccessibilityEvent(host, event);
         event.setClassName(DrawerLayout.class.getName());
     }
 
     @Override
-    public boolean a(View host, AccessibilityEvent event) {
+    public boolean dispatchPopulateAccessibilityEvent(View host, AccessibilityEvent event) {
         // For window state changes the title for the current drawer's gravity is added to the
         // event text, but only when both the drawer and a title exist. Returning true skips the
         // superclass handling for this event type.
         if (event.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) {
             List<CharSequence> child = event.getText();
-            final View drawerView = d.d();
+            final View drawerView = drawerLayout.d();
             if (drawerView != null) {
-                final int gravity = d.e(drawerView);
-                final CharSequence drawerTitle = d.c(gravity);
+                final int gravity = drawerLayout.e(drawerView);
+                final CharSequence drawerTitle = drawerLayout.c(gravity);
                 if (drawerTitle != null) {
                     child.add(drawerTitle);
                 }
             }
             return true;
         }
-        return super.a(host, event);
+        return super.dispatchPopulateAccessibilityEvent(host, event);
     }
 
     @Override
-    public boolean a(ViewGroup host, View child, AccessibilityEvent event) {
+    public boolean onRequestSendAccessibilityEvent(ViewGroup host, View child, AccessibilityEvent event) {
 
         // Unless DrawerLayout.c is set, events from children that DrawerLayout.g rejects are
         // dropped by returning false.
         if (DrawerLayout.c || DrawerLayout.g(child)) {
-            return super.a(host, child, event);
+            return super.onRequestSendAccessibilityEvent(host, child, event);
         }
         return false;
     }

@@ -1,15 +1,18 @@
 package androidx.drawerlayout.widget;
 
+import androidx.core.view.AccessibilityDelegateCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+
 import android.view.View;
 
-final class ChildAccessibilityDelegate extends a.e.f.b_2 {
+final class ChildAccessibilityDelegate extends AccessibilityDelegateCompat {
 
     @Override
-    public void a(View view, a.e.f.a.b_2 aInfo) {
-        super.a(view, aInfo);
+    public void onInitializeAccessibilityNodeInfo(View view, AccessibilityNodeInfoCompat aInfo) {
+        super.onInitializeAccessibilityNodeInfo(view, aInfo);
 
         // For children that DrawerLayout.g rejects, passes null where b_2 passes the host's parent
         // view.
-        if (!DrawerLayout.g(view)) aInfo.b((View) null);
+        if (!DrawerLayout.g(view)) aInfo.setParent((View) null);
     }
 }
