@@ -1,6 +1,6 @@
 package androidx.drawerlayout.widget;
 
-import a.g.a.d;
+import androidx.customview.widget.ViewDragHelper;
 
 import android.content.Context;
 import android.os.Build;
@@ -13,8 +13,8 @@ import android.view.accessibility.AccessibilityEvent;
 
 // Stand-in for the outside library's androidx.drawerlayout.widget.DrawerLayout: a content view
 // with drawers at the left and right edge. The project's ViewDragCallback drags each edge's drawer
-// through a drag helper (a.g.a.d), its AccessibilityDelegate is the layout's accessibility
-// delegate and its ChildAccessibilityDelegate each child's.
+// through a ViewDragHelper, its AccessibilityDelegate is the layout's accessibility delegate and
+// its ChildAccessibilityDelegate each child's.
 public class DrawerLayout extends ViewGroup {
 
     /** Whether the platform hides descendants from accessibility itself (API 19 and up). */
@@ -22,8 +22,10 @@ public class DrawerLayout extends ViewGroup {
 
     private final ViewDragCallback leftCallback = new ViewDragCallback(this, Gravity.LEFT);
     private final ViewDragCallback rightCallback = new ViewDragCallback(this, Gravity.RIGHT);
-    private final d leftDragger = new d(this, leftCallback, d.EDGE_LEFT);
-    private final d rightDragger = new d(this, rightCallback, d.EDGE_RIGHT);
+    private final ViewDragHelper leftDragger =
+            new ViewDragHelper(this, leftCallback, ViewDragHelper.EDGE_LEFT);
+    private final ViewDragHelper rightDragger =
+            new ViewDragHelper(this, rightCallback, ViewDragHelper.EDGE_RIGHT);
     private final ChildAccessibilityDelegate childAccessibilityDelegate =
             new ChildAccessibilityDelegate();
     private int lockModeLeft;
@@ -33,8 +35,8 @@ public class DrawerLayout extends ViewGroup {
 
     public DrawerLayout(Context context) {
         super(context);
-        leftCallback.a(leftDragger);
-        rightCallback.a(rightDragger);
+        leftCallback.setDragger(leftDragger);
+        rightCallback.setDragger(rightDragger);
         setAccessibilityDelegate(new androidx.drawerlayout.widget.AccessibilityDelegate(this));
     }
 
@@ -78,7 +80,7 @@ public class DrawerLayout extends ViewGroup {
 
     /** A drag helper's state changed; a drawer at rest fully in or out is open or closed. */
     void a(int gravity, int state, View activeDrawer) {
-        if (activeDrawer == null || state != d.STATE_IDLE) {
+        if (activeDrawer == null || state != ViewDragHelper.STATE_IDLE) {
             return;
         }
         final DrawerLayout$LayoutParams lp = lp(activeDrawer);
@@ -113,18 +115,19 @@ public class DrawerLayout extends ViewGroup {
     /** Slides the drawer closed. */
     public void a(View drawerView) {
         if (a(drawerView, Gravity.LEFT)) {
-            leftDragger.b(drawerView, -drawerView.getWidth(), drawerView.getTop());
+            leftDragger.smoothSlideViewTo(drawerView, -drawerView.getWidth(), drawerView.getTop());
         } else {
-            rightDragger.b(drawerView, getWidth(), drawerView.getTop());
+            rightDragger.smoothSlideViewTo(drawerView, getWidth(), drawerView.getTop());
         }
     }
 
     /** Slides the drawer open. */
     public void openDrawer(View drawerView) {
         if (a(drawerView, Gravity.LEFT)) {
-            leftDragger.b(drawerView, 0, drawerView.getTop());
+            leftDragger.smoothSlideViewTo(drawerView, 0, drawerView.getTop());
         } else {
-            rightDragger.b(drawerView, getWidth() - drawerView.getWidth(), drawerView.getTop());
+            rightDragger.smoothSlideViewTo(drawerView, getWidth() - drawerView.getWidth(),
+                    drawerView.getTop());
         }
     }
 
@@ -254,10 +257,10 @@ public class DrawerLayout extends ViewGroup {
         final boolean ended = action == MotionEvent.ACTION_UP
                 || action == MotionEvent.ACTION_CANCEL;
         // A drag or a lifted finger ends the wait for a peek; a lifted one closes a peeking drawer
-        if (ended || leftDragger.getViewDragState() == d.STATE_DRAGGING
-                || rightDragger.getViewDragState() == d.STATE_DRAGGING) {
-            leftCallback.b();
-            rightCallback.b();
+        if (ended || leftDragger.getViewDragState() == ViewDragHelper.STATE_DRAGGING
+                || rightDragger.getViewDragState() == ViewDragHelper.STATE_DRAGGING) {
+            leftCallback.removeCallbacks();
+            rightCallback.removeCallbacks();
         }
         for (int i = 0; ended && i < getChildCount(); i++) {
             final View child = getChildAt(i);

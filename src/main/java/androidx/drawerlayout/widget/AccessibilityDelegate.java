@@ -3,6 +3,7 @@ package androidx.drawerlayout.widget;
 import androidx.core.view.AccessibilityDelegateCompat;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat.AccessibilityActionCompat;
 
 import android.graphics.Rect;
 import android.view.View;
@@ -78,8 +79,8 @@ class AccessibilityDelegate extends AccessibilityDelegateCompat {
 
         aInfo.setFocusable(false);
         aInfo.setFocused(false);
-        aInfo.removeAction(AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_FOCUS);
-        aInfo.removeAction(AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_CLEAR_FOCUS);
+        aInfo.removeAction(AccessibilityActionCompat.ACTION_FOCUS);
+        aInfo.removeAction(AccessibilityActionCompat.ACTION_CLEAR_FOCUS);
     }
 
     @Override
@@ -109,7 +110,8 @@ class AccessibilityDelegate extends AccessibilityDelegateCompat {
     }
 
     @Override
-    public boolean onRequestSendAccessibilityEvent(ViewGroup host, View child, AccessibilityEvent event) {
+    public boolean onRequestSendAccessibilityEvent(ViewGroup host, View child,
+            AccessibilityEvent event) {
 
         // Unless DrawerLayout.c is set, events from children that DrawerLayout.g rejects are
         // dropped by returning false.

@@ -1,18 +1,18 @@
 package androidx.drawerlayout.widget;
 
 /**
- * Posted by ViewDragCallback when its edge is touched; runs its peek.
+ * Posted by ViewDragCallback when its edge is touched; runs its peekDrawer.
  */
 class PeekRunnable implements Runnable {
 
-    final ViewDragCallback a;
+    final ViewDragCallback callback;
 
     PeekRunnable(ViewDragCallback aCallback) {
-        a = aCallback;
+        callback = aCallback;
     }
 
     @Override
     public void run() {
-        a.a();
+        callback.peekDrawer();
     }
 }

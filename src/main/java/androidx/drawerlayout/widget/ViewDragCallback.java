@@ -1,167 +1,167 @@
 package androidx.drawerlayout.widget;
 
-import a.g.a.d;
+import androidx.customview.widget.ViewDragHelper;
 
 import android.view.Gravity;
 import android.view.View;
 
 /**
- * Drag callback for one edge; the gravity given at construction is kept in a.
+ * Drag callback for one edge; the gravity given at construction is kept in absGravity.
  */
-class ViewDragCallback extends a.g.a.c_2 {
-    final DrawerLayout d;
-    private final int a;
-    private final Runnable c = new PeekRunnable(this);
-    private d b;
+class ViewDragCallback extends ViewDragHelper.Callback {
+    final DrawerLayout drawerLayout;
+    private final int absGravity;
+    private final Runnable peekRunnable = new PeekRunnable(this);
+    private ViewDragHelper dragger;
 
     ViewDragCallback(DrawerLayout aDrawerLayout, int gravity) {
-        d = aDrawerLayout;
-        a = gravity;
+        drawerLayout = aDrawerLayout;
+        absGravity = gravity;
     }
 
-    public void a(d dragHelper) {
-        this.b = dragHelper;
+    public void setDragger(ViewDragHelper dragHelper) {
+        this.dragger = dragHelper;
     }
 
-    public void b() {
-        d.removeCallbacks(c);
+    public void removeCallbacks() {
+        drawerLayout.removeCallbacks(peekRunnable);
     }
 
     @Override
-    public void c(int state) {
-        d.a(a, state, b.c());
+    public void onViewDragStateChanged(int state) {
+        drawerLayout.a(absGravity, state, dragger.getCapturedView());
     }
 
-    private void c() {
+    private void closeOtherDrawer() {
         // Any gravity other than Gravity.LEFT counts as the right edge, so the opposite side is
         // then LEFT.
-        final int otherGravity = a == Gravity.LEFT ? Gravity.RIGHT : Gravity.LEFT;
-        final View toClose = d.a(otherGravity);
-        if (toClose != null) d.a(toClose);
+        final int otherGravity = absGravity == Gravity.LEFT ? Gravity.RIGHT : Gravity.LEFT;
+        final View toClose = drawerLayout.a(otherGravity);
+        if (toClose != null) drawerLayout.a(toClose);
     }
 
     @Override
-    public void a(View changedView, int left, int top, int dx, int dy) {
+    public void onViewPositionChanged(View changedView, int left, int top, int dx, int dy) {
         final float childWidth = changedView.getWidth();
 
         // Fraction of the drawer that is on screen.
-        final float offset = d.a(changedView, Gravity.LEFT) ? (childWidth + left) / childWidth
-                : (d.getWidth() - left) / childWidth;
-        d.c(changedView, offset);
+        final float offset = drawerLayout.a(changedView, Gravity.LEFT) ? (childWidth + left) / childWidth
+                : (drawerLayout.getWidth() - left) / childWidth;
+        drawerLayout.c(changedView, offset);
         // Hidden only when the offset is exactly 0, which means fully off screen.
         changedView.setVisibility(offset == 0.d ? View.INVISIBLE : View.VISIBLE);
-        d.invalidate();
+        drawerLayout.invalidate();
     }
 
     @Override
-    public boolean b(View child, int pointerId) {
+    public boolean tryCaptureView(View child, int pointerId) {
         // Only capture views where the gravity matches what we're looking for.
-        return d.j(child) && d.a(child, a)
-                && d.d(child) == 0;
+        return drawerLayout.j(child) && drawerLayout.a(child, absGravity)
+                && drawerLayout.d(child) == 0;
     }
 
     @Override
-    public void b(int edgeFlags, int pointerId) {
-        // Runs c after 160 ms; b() removes the pending callback again.
-        d.postDelayed(c, 160L);
+    public void onEdgeTouched(int edgeFlags, int pointerId) {
+        // Runs peekRunnable after 160 ms; removeCallbacks() removes the pending callback again.
+        drawerLayout.postDelayed(peekRunnable, 160L);
     }
 
     @Override
-    public int b(View child, int top, int dy) {
+    public int clampViewPositionVertical(View child, int top, int dy) {
         // Keeping the current top confines drags to the horizontal axis.
         return child.getTop();
     }
 
     @Override
-    public void a(View capturedChild, int activePointerId) {
+    public void onViewCaptured(View capturedChild, int activePointerId) {
         ((DrawerLayout$LayoutParams) capturedChild.getLayoutParams()).c = false;
-        // Runs c() for the opposite edge once a drawer is captured.
-        c();
+        // Runs closeOtherDrawer() for the opposite edge once a drawer is captured.
+        closeOtherDrawer();
     }
 
     @Override
-    public void a(View releasedChild, float xvel, float yvel) {
-        final float offset = d.f(releasedChild);
+    public void onViewReleased(View releasedChild, float xvel, float yvel) {
+        final float offset = drawerLayout.f(releasedChild);
         final int childWidth = releasedChild.getWidth();
 
         int left;
-        if (d.a(releasedChild, Gravity.LEFT)) {
+        if (drawerLayout.a(releasedChild, Gravity.LEFT)) {
             // Velocity decides first. With zero velocity the drawer opens only past half. Example:
             // width 300 and offset 0.6 gives 0 (open); offset 0.4 gives -300.
             left = xvel > 0 || xvel == 0 && offset > 0.5f ? 0 : 0 - childWidth;
         } else {
-            final int width = d.getWidth();
+            final int width = drawerLayout.getWidth();
             // Mirror of the left rule: width - childWidth is open, width is closed.
             left = xvel < 0 || xvel == 0 && offset > 0.5f ? width - childWidth : width;
         }
 
-        b.b(left, releasedChild.getTop());
-        d.invalidate();
+        dragger.settleCapturedViewAt(left, releasedChild.getTop());
+        drawerLayout.invalidate();
     }
 
-    void a() {
-        final int peekDistance = b.d();
-        final boolean leftEdge = a == Gravity.LEFT;
+    void peekDrawer() {
+        final int peekDistance = dragger.getEdgeSize();
+        final boolean leftEdge = absGravity == Gravity.LEFT;
         final View toCapture;
         final int childLeft;
         if (leftEdge) {
-            toCapture = d.a(Gravity.LEFT);
+            toCapture = drawerLayout.a(Gravity.LEFT);
             // Example: drawer 300 wide and peek 20 give -280. When toCapture is null the value is
             // never used, because the check below requires a view.
             childLeft = (toCapture != null ? -toCapture.getWidth() : 0) + peekDistance;
         } else {
-            toCapture = d.a(Gravity.RIGHT);
-            childLeft = d.getWidth() - peekDistance;
+            toCapture = drawerLayout.a(Gravity.RIGHT);
+            childLeft = drawerLayout.getWidth() - peekDistance;
         }
         // Only peek if it would mean making the drawer more visible
         if (toCapture != null && ((leftEdge && toCapture.getLeft() < childLeft)
-                || (!leftEdge && toCapture.getLeft() > childLeft)) && d.d(toCapture)
+                || (!leftEdge && toCapture.getLeft() > childLeft)) && drawerLayout.d(toCapture)
                 == 0) {
             final DrawerLayout$LayoutParams lp = (DrawerLayout$LayoutParams) toCapture.getLayoutParams();
-            b.b(toCapture, childLeft, toCapture.getTop());
+            dragger.smoothSlideViewTo(toCapture, childLeft, toCapture.getTop());
             lp.c = true;
-            d.invalidate();
+            drawerLayout.invalidate();
 
-            c();
+            closeOtherDrawer();
 
-            d.a();
+            drawerLayout.a();
         }
     }
 
     @Override
-    public void a(int edgeFlags, int pointerId) {
+    public void onEdgeDragStarted(int edgeFlags, int pointerId) {
         View toCapture;
         // Bit 1 selects the left drawer; any other flags select the right.
         if ((edgeFlags & 1) == 1) {
-            toCapture = d.a(Gravity.LEFT);
+            toCapture = drawerLayout.a(Gravity.LEFT);
         } else {
-            toCapture = d.a(Gravity.RIGHT);
+            toCapture = drawerLayout.a(Gravity.RIGHT);
         }
-        if (toCapture != null && d.d(toCapture) == 0) {
-            b.a(toCapture, pointerId);
+        if (toCapture != null && drawerLayout.d(toCapture) == 0) {
+            dragger.captureChildView(toCapture, pointerId);
         }
     }
 
     @Override
-    public int a(View child) {
+    public int getViewHorizontalDragRange(View child) {
         // A range of 0 for other views keeps them from being dragged horizontally.
-        return d.j(child) ? child.getWidth() : 0;
+        return drawerLayout.j(child) ? child.getWidth() : 0;
     }
 
     @Override
-    public int a(View child, int left, int dx) {
-        if (d.a(child, Gravity.LEFT)) {
+    public int clampViewPositionHorizontal(View child, int left, int dx) {
+        if (drawerLayout.a(child, Gravity.LEFT)) {
             // Example: width 300 clamps left to [-300, 0], so -400 becomes -300 and 50 becomes 0.
             return Math.max(-child.getWidth(), Math.min(left, 0));
         } else {
-            final int width = d.getWidth();
+            final int width = drawerLayout.getWidth();
             // Example: parent 1000 and drawer 300 clamp left to [700, 1000].
             return Math.max(width - child.getWidth(), Math.min(left, width));
         }
     }
 
     @Override
-    public boolean b(int i) {
+    public boolean onEdgeLock(int i) {
         return false;
     }
 }

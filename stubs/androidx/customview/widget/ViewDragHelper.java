@@ -1,4 +1,4 @@
-package a.g.a;
+package androidx.customview.widget;
 
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
@@ -8,9 +8,9 @@ import android.view.ViewGroup;
 import android.widget.Scroller;
 
 // Stand-in for the outside library's androidx.customview.widget.ViewDragHelper: drags a child of
-// its parent with one pointer, tells its callback (c_2) of edge touches, drags and releases, and
+// its parent with one pointer, tells its Callback of edge touches, drags and releases, and
 // settles a view with a scroller stepped on animation frames.
-public class d {
+public class ViewDragHelper {
 
     public static final int STATE_IDLE = 0;
     public static final int STATE_DRAGGING = 1;
@@ -19,7 +19,7 @@ public class d {
     public static final int EDGE_RIGHT = 2;
 
     private final ViewGroup parent;
-    private final c_2 callback;
+    private final Callback callback;
     private final int trackingEdges;
     private final int edgeSize;
     private final int touchSlop;
@@ -43,7 +43,7 @@ public class d {
     private float lastX;
     private float lastY;
 
-    public d(ViewGroup parent, c_2 callback, int trackingEdges) {
+    public ViewDragHelper(ViewGroup parent, Callback callback, int trackingEdges) {
         this.parent = parent;
         this.callback = callback;
         this.trackingEdges = trackingEdges;
@@ -56,12 +56,12 @@ public class d {
     }
 
     /** The captured view, or null. */
-    public View c() {
+    public View getCapturedView() {
         return captured;
     }
 
     /** The width of the edge that counts as an edge touch. */
-    public int d() {
+    public int getEdgeSize() {
         return edgeSize;
     }
 
@@ -70,19 +70,19 @@ public class d {
     }
 
     /** Captures the child for dragging by the pointer. */
-    public void a(View child, int activePointerId) {
+    public void captureChildView(View child, int activePointerId) {
         captured = child;
-        callback.a(child, activePointerId);
+        callback.onViewCaptured(child, activePointerId);
         setDragState(STATE_DRAGGING);
     }
 
     /** Settles the captured view at the position; false if it is there already. */
-    public boolean b(int finalLeft, int finalTop) {
+    public boolean settleCapturedViewAt(int finalLeft, int finalTop) {
         return settle(finalLeft, finalTop);
     }
 
     /** Slides the child to the position; false if it is there already. */
-    public boolean b(View child, int finalLeft, int finalTop) {
+    public boolean smoothSlideViewTo(View child, int finalLeft, int finalTop) {
         captured = child;
         return settle(finalLeft, finalTop);
     }
@@ -120,7 +120,7 @@ public class d {
             edgesTouched = ((x < edgeSize ? EDGE_LEFT : 0)
                     | (x > parent.getWidth() - edgeSize ? EDGE_RIGHT : 0)) & trackingEdges;
             if (edgesTouched != 0) {
-                callback.b(edgesTouched, pointerId);
+                callback.onEdgeTouched(edgesTouched, pointerId);
             }
         } else if (action == MotionEvent.ACTION_MOVE) {
             if (state == STATE_DRAGGING) {
@@ -131,15 +131,15 @@ public class d {
                 final float adx = Math.abs(x - downX);
                 final float ady = Math.abs(y - downY);
                 if (edgesTouched != 0 && ady > touchSlop && adx < ady / 2
-                        && callback.b(edgesTouched)) {
+                        && callback.onEdgeLock(edgesTouched)) {
                     edgesTouched = 0;
                 } else if (edgesTouched != 0 && adx > touchSlop) {
-                    callback.a(edgesTouched, pointerId);
+                    callback.onEdgeDragStarted(edgesTouched, pointerId);
                     edgesTouched = 0;
                 }
                 if (state != STATE_DRAGGING && adx > touchSlop) {
                     final View child = findTopChildUnder((int) x, (int) y);
-                    if (child != null && callback.a(child) > 0) {
+                    if (child != null && callback.getViewHorizontalDragRange(child) > 0) {
                         tryCapture(child, pointerId);
                     }
                 }
@@ -155,7 +155,7 @@ public class d {
                     yvel = Math.abs(velocityTracker.getYVelocity()) < minVelocity ? 0
                             : velocityTracker.getYVelocity();
                 }
-                callback.a(captured, xvel, yvel);
+                callback.onViewReleased(captured, xvel, yvel);
                 // The callback settled nothing
                 if (state == STATE_DRAGGING) {
                     setDragState(STATE_IDLE);
@@ -169,20 +169,22 @@ public class d {
     }
 
     private void tryCapture(View child, int pointerId) {
-        if (callback.b(child, pointerId)) {
-            a(child, pointerId);
+        if (callback.tryCaptureView(child, pointerId)) {
+            captureChildView(child, pointerId);
         }
     }
 
     private void dragTo(int dx, int dy) {
         final int oldLeft = captured.getLeft();
         final int oldTop = captured.getTop();
-        final int left = dx != 0 ? callback.a(captured, oldLeft + dx, dx) : oldLeft;
-        final int top = dy != 0 ? callback.b(captured, oldTop + dy, dy) : oldTop;
+        final int left = dx != 0 ? callback.clampViewPositionHorizontal(captured, oldLeft + dx, dx)
+                : oldLeft;
+        final int top = dy != 0 ? callback.clampViewPositionVertical(captured, oldTop + dy, dy)
+                : oldTop;
         captured.offsetLeftAndRight(left - oldLeft);
         captured.offsetTopAndBottom(top - oldTop);
         if (dx != 0 || dy != 0) {
-            callback.a(captured, left, top, left - oldLeft, top - oldTop);
+            callback.onViewPositionChanged(captured, left, top, left - oldLeft, top - oldTop);
         }
     }
 
@@ -214,7 +216,7 @@ public class d {
         captured.offsetLeftAndRight(dx);
         captured.offsetTopAndBottom(dy);
         if (dx != 0 || dy != 0) {
-            callback.a(captured, x, y, dx, dy);
+            callback.onViewPositionChanged(captured, x, y, dx, dy);
         }
         if (scroller.isFinished()) {
             setDragState(STATE_IDLE);
@@ -225,7 +227,7 @@ public class d {
     private void setDragState(int newState) {
         if (state != newState) {
             state = newState;
-            callback.c(newState);
+            callback.onViewDragStateChanged(newState);
             if (newState == STATE_IDLE) {
                 captured = null;
             }
@@ -241,5 +243,44 @@ public class d {
             }
         }
         return null;
+    }
+
+    // Stand-in for the outside library's ViewDragHelper.Callback: what a drag helper reports to
+    // its owner and asks of it.
+    public abstract static class Callback {
+
+        /** The drag state changed to STATE_IDLE, STATE_DRAGGING or STATE_SETTLING. */
+        public abstract void onViewDragStateChanged(int state);
+
+        /** The captured view moved to left, top, by dx, dy. */
+        public abstract void onViewPositionChanged(View changedView, int left, int top, int dx,
+                int dy);
+
+        /** Whether the pointer may capture the child for a drag. */
+        public abstract boolean tryCaptureView(View child, int pointerId);
+
+        /** A touch went down on the tracked edges (EDGE_LEFT, EDGE_RIGHT). */
+        public abstract void onEdgeTouched(int edgeFlags, int pointerId);
+
+        /** The top the dragged child may take. */
+        public abstract int clampViewPositionVertical(View child, int top, int dy);
+
+        /** The child was captured. */
+        public abstract void onViewCaptured(View capturedChild, int activePointerId);
+
+        /** The pointer let go of the child, with its velocity in pixels per second. */
+        public abstract void onViewReleased(View releasedChild, float xvel, float yvel);
+
+        /** A drag started from the tracked edges while nothing was captured. */
+        public abstract void onEdgeDragStarted(int edgeFlags, int pointerId);
+
+        /** How far the child can move horizontally; 0 keeps it from being dragged. */
+        public abstract int getViewHorizontalDragRange(View child);
+
+        /** The left the dragged child may take. */
+        public abstract int clampViewPositionHorizontal(View child, int left, int dx);
+
+        /** Whether a mostly vertical move from the edges ends edge drags for this touch. */
+        public abstract boolean onEdgeLock(int edgeFlags);
     }
 }
