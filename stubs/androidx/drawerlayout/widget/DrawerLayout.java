@@ -18,7 +18,7 @@ import android.view.accessibility.AccessibilityEvent;
 public class DrawerLayout extends ViewGroup {
 
     /** Whether the platform hides descendants from accessibility itself (API 19 and up). */
-    static final boolean c = Build.VERSION.SDK_INT >= 19;
+    static final boolean CAN_HIDE_DESCENDANTS = Build.VERSION.SDK_INT >= 19;
 
     private final ViewDragCallback leftCallback = new ViewDragCallback(this, Gravity.LEFT);
     private final ViewDragCallback rightCallback = new ViewDragCallback(this, Gravity.RIGHT);
@@ -41,17 +41,17 @@ public class DrawerLayout extends ViewGroup {
     }
 
     /** Whether the child is included for accessibility. */
-    static boolean g(View child) {
+    static boolean includeChildForAccessibility(View child) {
         final int importance = child.getImportantForAccessibility();
         return importance != IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS
                 && importance != IMPORTANT_FOR_ACCESSIBILITY_NO;
     }
 
     /** The open drawer, or null. */
-    View d() {
+    View findVisibleDrawer() {
         for (int i = 0; i < getChildCount(); i++) {
             final View child = getChildAt(i);
-            if (lp(child).d) {
+            if (lp(child).isOpen) {
                 return child;
             }
         }
@@ -59,12 +59,12 @@ public class DrawerLayout extends ViewGroup {
     }
 
     /** The drawer's gravity with START and END resolved to LEFT and RIGHT. */
-    int e(View drawerView) {
-        return Gravity.getAbsoluteGravity(lp(drawerView).a, getLayoutDirection());
+    int getDrawerViewAbsoluteGravity(View drawerView) {
+        return Gravity.getAbsoluteGravity(lp(drawerView).gravity, getLayoutDirection());
     }
 
     /** The title of the drawer at the edge, or null. */
-    public CharSequence c(int edgeGravity) {
+    public CharSequence getDrawerTitle(int edgeGravity) {
         final int absGravity = Gravity.getAbsoluteGravity(edgeGravity, getLayoutDirection());
         return absGravity == Gravity.LEFT ? titleLeft : absGravity == Gravity.RIGHT ? titleRight
                 : null;
@@ -79,33 +79,35 @@ public class DrawerLayout extends ViewGroup {
     }
 
     /** A drag helper's state changed; a drawer at rest fully in or out is open or closed. */
-    void a(int gravity, int state, View activeDrawer) {
+    void updateDrawerState(int gravity, int state, View activeDrawer) {
         if (activeDrawer == null || state != ViewDragHelper.STATE_IDLE) {
             return;
         }
-        final DrawerLayout$LayoutParams lp = lp(activeDrawer);
-        if ((lp.b == 0 || lp.b == 1) && lp.d != (lp.b == 1)) {
-            lp.d = lp.b == 1;
+        final DrawerLayout.LayoutParams lp = lp(activeDrawer);
+        if ((lp.onScreen == 0 || lp.onScreen == 1) && lp.isOpen != (lp.onScreen == 1)) {
+            lp.isOpen = lp.onScreen == 1;
             // Accessibility sees the open drawer alone, or else the content alone
             for (int i = 0; i < getChildCount(); i++) {
                 final View child = getChildAt(i);
-                child.setImportantForAccessibility((lp.d ? child == activeDrawer : !j(child))
+                child.setImportantForAccessibility(
+                        (lp.isOpen ? child == activeDrawer : !isDrawerView(child))
                         ? IMPORTANT_FOR_ACCESSIBILITY_YES
                         : IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
             }
-            if (lp.d && hasWindowFocus()) {
+            if (lp.isOpen && hasWindowFocus()) {
                 sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
             }
         }
     }
 
     /** The drawer at the edge, or null. */
-    View a(int gravity) {
+    View findDrawerWithGravity(int gravity) {
         final int absGravity = Gravity.getAbsoluteGravity(gravity, getLayoutDirection())
                 & Gravity.HORIZONTAL_GRAVITY_MASK;
         for (int i = 0; i < getChildCount(); i++) {
             final View child = getChildAt(i);
-            if ((e(child) & Gravity.HORIZONTAL_GRAVITY_MASK) == absGravity) {
+            if ((getDrawerViewAbsoluteGravity(child) & Gravity.HORIZONTAL_GRAVITY_MASK)
+                    == absGravity) {
                 return child;
             }
         }
@@ -113,8 +115,8 @@ public class DrawerLayout extends ViewGroup {
     }
 
     /** Slides the drawer closed. */
-    public void a(View drawerView) {
-        if (a(drawerView, Gravity.LEFT)) {
+    public void closeDrawer(View drawerView) {
+        if (checkDrawerViewAbsoluteGravity(drawerView, Gravity.LEFT)) {
             leftDragger.smoothSlideViewTo(drawerView, -drawerView.getWidth(), drawerView.getTop());
         } else {
             rightDragger.smoothSlideViewTo(drawerView, getWidth(), drawerView.getTop());
@@ -123,7 +125,7 @@ public class DrawerLayout extends ViewGroup {
 
     /** Slides the drawer open. */
     public void openDrawer(View drawerView) {
-        if (a(drawerView, Gravity.LEFT)) {
+        if (checkDrawerViewAbsoluteGravity(drawerView, Gravity.LEFT)) {
             leftDragger.smoothSlideViewTo(drawerView, 0, drawerView.getTop());
         } else {
             rightDragger.smoothSlideViewTo(drawerView, getWidth() - drawerView.getWidth(),
@@ -132,23 +134,24 @@ public class DrawerLayout extends ViewGroup {
     }
 
     /** Whether the drawer's absolute gravity has that of checkFor. */
-    boolean a(View drawerView, int checkFor) {
-        return (e(drawerView) & checkFor) == checkFor;
+    boolean checkDrawerViewAbsoluteGravity(View drawerView, int checkFor) {
+        return (getDrawerViewAbsoluteGravity(drawerView) & checkFor) == checkFor;
     }
 
     /** Sets the fraction of the drawer on screen. */
-    void c(View drawerView, float slideOffset) {
-        lp(drawerView).b = slideOffset;
+    void setDrawerViewOffset(View drawerView, float slideOffset) {
+        lp(drawerView).onScreen = slideOffset;
     }
 
     /** Whether the child is a drawer. */
-    boolean j(View child) {
-        return (e(child) & (Gravity.LEFT | Gravity.RIGHT)) != 0;
+    boolean isDrawerView(View child) {
+        return (getDrawerViewAbsoluteGravity(child) & (Gravity.LEFT | Gravity.RIGHT)) != 0;
     }
 
     /** The lock mode of the drawer: 0 unlocked; any other keeps it from being dragged. */
-    public int d(View drawerView) {
-        return a(drawerView, Gravity.LEFT) ? lockModeLeft : lockModeRight;
+    public int getDrawerLockMode(View drawerView) {
+        return checkDrawerViewAbsoluteGravity(drawerView, Gravity.LEFT) ? lockModeLeft
+                : lockModeRight;
     }
 
     public void setDrawerLockMode(int lockMode, int edgeGravity) {
@@ -160,12 +163,12 @@ public class DrawerLayout extends ViewGroup {
     }
 
     /** The fraction of the drawer on screen. */
-    float f(View drawerView) {
-        return lp(drawerView).b;
+    float getDrawerViewOffset(View drawerView) {
+        return lp(drawerView).onScreen;
     }
 
     /** Cancels the touch the children are following. */
-    void a() {
+    void cancelChildViewTouch() {
         final long now = SystemClock.uptimeMillis();
         final MotionEvent cancelEvent = MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL,
                 0, 0, 0);
@@ -175,14 +178,14 @@ public class DrawerLayout extends ViewGroup {
         cancelEvent.recycle();
     }
 
-    private static DrawerLayout$LayoutParams lp(View child) {
-        return (DrawerLayout$LayoutParams) child.getLayoutParams();
+    private static DrawerLayout.LayoutParams lp(View child) {
+        return (DrawerLayout.LayoutParams) child.getLayoutParams();
     }
 
     @Override
     public void addView(View child, int index, ViewGroup.LayoutParams params) {
         super.addView(child, index, params);
-        child.setImportantForAccessibility(d() != null || j(child)
+        child.setImportantForAccessibility(findVisibleDrawer() != null || isDrawerView(child)
                 ? IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS
                 : IMPORTANT_FOR_ACCESSIBILITY_YES);
         child.setAccessibilityDelegate(childAccessibilityDelegate);
@@ -190,18 +193,18 @@ public class DrawerLayout extends ViewGroup {
 
     @Override
     protected ViewGroup.LayoutParams generateDefaultLayoutParams() {
-        return new DrawerLayout$LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT,
+        return new DrawerLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT,
                 Gravity.NO_GRAVITY);
     }
 
     @Override
     protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
-        return new DrawerLayout$LayoutParams(p.width, p.height, Gravity.NO_GRAVITY);
+        return new DrawerLayout.LayoutParams(p.width, p.height, Gravity.NO_GRAVITY);
     }
 
     @Override
     protected boolean checkLayoutParams(ViewGroup.LayoutParams p) {
-        return p instanceof DrawerLayout$LayoutParams;
+        return p instanceof DrawerLayout.LayoutParams;
     }
 
     @Override
@@ -212,7 +215,7 @@ public class DrawerLayout extends ViewGroup {
         for (int i = 0; i < getChildCount(); i++) {
             final View child = getChildAt(i);
             // The content fills the layout; a drawer has its own width and the full height
-            child.measure(j(child)
+            child.measure(isDrawerView(child)
                     ? getChildMeasureSpec(widthMeasureSpec, 0, child.getLayoutParams().width)
                     : MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
@@ -223,14 +226,15 @@ public class DrawerLayout extends ViewGroup {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         for (int i = 0; i < getChildCount(); i++) {
             final View child = getChildAt(i);
-            final DrawerLayout$LayoutParams lp = lp(child);
+            final DrawerLayout.LayoutParams lp = lp(child);
             final int childWidth = child.getMeasuredWidth();
             int childLeft = 0;
-            if (j(child)) {
+            if (isDrawerView(child)) {
                 // The on-screen part of a drawer shows at its edge
-                childLeft = a(child, Gravity.LEFT) ? (int) (childWidth * lp.b) - childWidth
-                        : r - l - (int) (childWidth * lp.b);
-                child.setVisibility(lp.b > 0 ? VISIBLE : INVISIBLE);
+                childLeft = checkDrawerViewAbsoluteGravity(child, Gravity.LEFT)
+                        ? (int) (childWidth * lp.onScreen) - childWidth
+                        : r - l - (int) (childWidth * lp.onScreen);
+                child.setVisibility(lp.onScreen > 0 ? VISIBLE : INVISIBLE);
             }
             child.layout(childLeft, 0, childLeft + childWidth, child.getMeasuredHeight());
         }
@@ -264,10 +268,28 @@ public class DrawerLayout extends ViewGroup {
         }
         for (int i = 0; ended && i < getChildCount(); i++) {
             final View child = getChildAt(i);
-            if (lp(child).c) {
-                lp(child).c = false;
-                a(child);
+            if (lp(child).isPeeking) {
+                lp(child).isPeeking = false;
+                closeDrawer(child);
             }
+        }
+    }
+
+    // Stand-in for the outside library's DrawerLayout.LayoutParams.
+    public static class LayoutParams extends ViewGroup.LayoutParams {
+
+        /** Gravity of a drawer (LEFT, RIGHT, START or END); NO_GRAVITY for the content. */
+        public int gravity;
+        /** Fraction of the drawer on screen, 0 closed to 1 open. */
+        float onScreen;
+        /** Whether the drawer peeks out after an edge touch. */
+        boolean isPeeking;
+        /** Whether the drawer is open. */
+        boolean isOpen;
+
+        public LayoutParams(int width, int height, int gravity) {
+            super(width, height);
+            this.gravity = gravity;
         }
     }
 }

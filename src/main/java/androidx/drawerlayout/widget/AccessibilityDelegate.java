@@ -31,9 +31,9 @@ class AccessibilityDelegate extends AccessibilityDelegateCompat {
 
     @Override
     public void onInitializeAccessibilityNodeInfo(View view, AccessibilityNodeInfoCompat aInfo) {
-        // When DrawerLayout.c is set, the superclass fills the node directly and the per-child
+        // If CAN_HIDE_DESCENDANTS is set, the superclass fills the node directly and the per-child
         // filtering below is skipped.
-        if (DrawerLayout.c) {
+        if (DrawerLayout.CAN_HIDE_DESCENDANTS) {
             super.onInitializeAccessibilityNodeInfo(view, aInfo);
         } else {
             // Fill a separate node and copy its fields so the child list can be rebuilt by hand
@@ -70,9 +70,9 @@ class AccessibilityDelegate extends AccessibilityDelegateCompat {
             final int childCount = group.getChildCount();
             for (int i = 0; i < childCount; i++) {
                 final View child = group.getChildAt(i);
-                // Only children accepted by DrawerLayout.g are added to the node, so the others
+                // Only children includeChildForAccessibility accepts join the node, so the others
                 // are left out of its child list.
-                if (DrawerLayout.g(child)) aInfo.addChild(child);
+                if (DrawerLayout.includeChildForAccessibility(child)) aInfo.addChild(child);
             }
         }
         aInfo.setClassName(DrawerLayout.class.getName());
@@ -96,10 +96,10 @@ class AccessibilityDelegate extends AccessibilityDelegateCompat {
         // superclass handling for this event type.
         if (event.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) {
             List<CharSequence> child = event.getText();
-            final View drawerView = drawerLayout.d();
+            final View drawerView = drawerLayout.findVisibleDrawer();
             if (drawerView != null) {
-                final int gravity = drawerLayout.e(drawerView);
-                final CharSequence drawerTitle = drawerLayout.c(gravity);
+                final int gravity = drawerLayout.getDrawerViewAbsoluteGravity(drawerView);
+                final CharSequence drawerTitle = drawerLayout.getDrawerTitle(gravity);
                 if (drawerTitle != null) {
                     child.add(drawerTitle);
                 }
@@ -113,9 +113,9 @@ class AccessibilityDelegate extends AccessibilityDelegateCompat {
     public boolean onRequestSendAccessibilityEvent(ViewGroup host, View child,
             AccessibilityEvent event) {
 
-        // Unless DrawerLayout.c is set, events from children that DrawerLayout.g rejects are
+        // Unless CAN_HIDE_DESCENDANTS, events of children includeChildForAccessibility rejects are
         // dropped by returning false.
-        if (DrawerLayout.c || DrawerLayout.g(child)) {
+        if (DrawerLayout.CAN_HIDE_DESCENDANTS || DrawerLayout.includeChildForAccessibility(child)) {
             return super.onRequestSendAccessibilityEvent(host, child, event);
         }
         return false;

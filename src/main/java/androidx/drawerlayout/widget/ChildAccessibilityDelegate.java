@@ -11,8 +11,8 @@ final class ChildAccessibilityDelegate extends AccessibilityDelegateCompat {
     public void onInitializeAccessibilityNodeInfo(View view, AccessibilityNodeInfoCompat aInfo) {
         super.onInitializeAccessibilityNodeInfo(view, aInfo);
 
-        // For children that DrawerLayout.g rejects, passes null where b_2 passes the host's parent
-        // view.
-        if (!DrawerLayout.g(view)) aInfo.setParent((View) null);
+        // For children that DrawerLayout.includeChildForAccessibility rejects, passes null where
+        // AccessibilityDelegate passes the host's parent view.
+        if (!DrawerLayout.includeChildForAccessibility(view)) aInfo.setParent((View) null);
     }
 }

@@ -29,15 +29,15 @@ class ViewDragCallback extends ViewDragHelper.Callback {
 
     @Override
     public void onViewDragStateChanged(int state) {
-        drawerLayout.a(absGravity, state, dragger.getCapturedView());
+        drawerLayout.updateDrawerState(absGravity, state, dragger.getCapturedView());
     }
 
     private void closeOtherDrawer() {
         // Any gravity other than Gravity.LEFT counts as the right edge, so the opposite side is
         // then LEFT.
         final int otherGravity = absGravity == Gravity.LEFT ? Gravity.RIGHT : Gravity.LEFT;
-        final View toClose = drawerLayout.a(otherGravity);
-        if (toClose != null) drawerLayout.a(toClose);
+        final View toClose = drawerLayout.findDrawerWithGravity(otherGravity);
+        if (toClose != null) drawerLayout.closeDrawer(toClose);
     }
 
     @Override
@@ -45,9 +45,10 @@ class ViewDragCallback extends ViewDragHelper.Callback {
         final float childWidth = changedView.getWidth();
 
         // Fraction of the drawer that is on screen.
-        final float offset = drawerLayout.a(changedView, Gravity.LEFT) ? (childWidth + left) / childWidth
+        final float offset = drawerLayout.checkDrawerViewAbsoluteGravity(changedView, Gravity.LEFT)
+                ? (childWidth + left) / childWidth
                 : (drawerLayout.getWidth() - left) / childWidth;
-        drawerLayout.c(changedView, offset);
+        drawerLayout.setDrawerViewOffset(changedView, offset);
         // Hidden only when the offset is exactly 0, which means fully off screen.
         changedView.setVisibility(offset == 0.d ? View.INVISIBLE : View.VISIBLE);
         drawerLayout.invalidate();
@@ -56,8 +57,9 @@ class ViewDragCallback extends ViewDragHelper.Callback {
     @Override
     public boolean tryCaptureView(View child, int pointerId) {
         // Only capture views where the gravity matches what we're looking for.
-        return drawerLayout.j(child) && drawerLayout.a(child, absGravity)
-                && drawerLayout.d(child) == 0;
+        return drawerLayout.isDrawerView(child)
+                && drawerLayout.checkDrawerViewAbsoluteGravity(child, absGravity)
+                && drawerLayout.getDrawerLockMode(child) == 0;
     }
 
     @Override
@@ -74,18 +76,18 @@ class ViewDragCallback extends ViewDragHelper.Callback {
 
     @Override
     public void onViewCaptured(View capturedChild, int activePointerId) {
-        ((DrawerLayout$LayoutParams) capturedChild.getLayoutParams()).c = false;
+        ((DrawerLayout.LayoutParams) capturedChild.getLayoutParams()).isPeeking = false;
         // Runs closeOtherDrawer() for the opposite edge once a drawer is captured.
         closeOtherDrawer();
     }
 
     @Override
     public void onViewReleased(View releasedChild, float xvel, float yvel) {
-        final float offset = drawerLayout.f(releasedChild);
+        final float offset = drawerLayout.getDrawerViewOffset(releasedChild);
         final int childWidth = releasedChild.getWidth();
 
         int left;
-        if (drawerLayout.a(releasedChild, Gravity.LEFT)) {
+        if (drawerLayout.checkDrawerViewAbsoluteGravity(releasedChild, Gravity.LEFT)) {
             // Velocity decides first. With zero velocity the drawer opens only past half. Example:
             // width 300 and offset 0.6 gives 0 (open); offset 0.4 gives -300.
             left = xvel > 0 || xvel == 0 && offset > 0.5f ? 0 : 0 - childWidth;
@@ -105,26 +107,27 @@ class ViewDragCallback extends ViewDragHelper.Callback {
         final View toCapture;
         final int childLeft;
         if (leftEdge) {
-            toCapture = drawerLayout.a(Gravity.LEFT);
+            toCapture = drawerLayout.findDrawerWithGravity(Gravity.LEFT);
             // Example: drawer 300 wide and peek 20 give -280. When toCapture is null the value is
             // never used, because the check below requires a view.
             childLeft = (toCapture != null ? -toCapture.getWidth() : 0) + peekDistance;
         } else {
-            toCapture = drawerLayout.a(Gravity.RIGHT);
+            toCapture = drawerLayout.findDrawerWithGravity(Gravity.RIGHT);
             childLeft = drawerLayout.getWidth() - peekDistance;
         }
         // Only peek if it would mean making the drawer more visible
         if (toCapture != null && ((leftEdge && toCapture.getLeft() < childLeft)
-                || (!leftEdge && toCapture.getLeft() > childLeft)) && drawerLayout.d(toCapture)
+                || (!leftEdge && toCapture.getLeft() > childLeft))
+                && drawerLayout.getDrawerLockMode(toCapture)
                 == 0) {
-            final DrawerLayout$LayoutParams lp = (DrawerLayout$LayoutParams) toCapture.getLayoutParams();
+            final DrawerLayout.LayoutParams lp = (DrawerLayout.LayoutParams) toCapture.getLayoutParams();
             dragger.smoothSlideViewTo(toCapture, childLeft, toCapture.getTop());
-            lp.c = true;
+            lp.isPeeking = true;
             drawerLayout.invalidate();
 
             closeOtherDrawer();
 
-            drawerLayout.a();
+            drawerLayout.cancelChildViewTouch();
         }
     }
 
@@ -133,11 +136,11 @@ class ViewDragCallback extends ViewDragHelper.Callback {
         View toCapture;
         // Bit 1 selects the left drawer; any other flags select the right.
         if ((edgeFlags & 1) == 1) {
-            toCapture = drawerLayout.a(Gravity.LEFT);
+            toCapture = drawerLayout.findDrawerWithGravity(Gravity.LEFT);
         } else {
-            toCapture = drawerLayout.a(Gravity.RIGHT);
+            toCapture = drawerLayout.findDrawerWithGravity(Gravity.RIGHT);
         }
-        if (toCapture != null && drawerLayout.d(toCapture) == 0) {
+        if (toCapture != null && drawerLayout.getDrawerLockMode(toCapture) == 0) {
             dragger.captureChildView(toCapture, pointerId);
         }
     }
@@ -145,12 +148,12 @@ class ViewDragCallback extends ViewDragHelper.Callback {
     @Override
     public int getViewHorizontalDragRange(View child) {
         // A range of 0 for other views keeps them from being dragged horizontally.
-        return drawerLayout.j(child) ? child.getWidth() : 0;
+        return drawerLayout.isDrawerView(child) ? child.getWidth() : 0;
     }
 
     @Override
     public int clampViewPositionHorizontal(View child, int left, int dx) {
-        if (drawerLayout.a(child, Gravity.LEFT)) {
+        if (drawerLayout.checkDrawerViewAbsoluteGravity(child, Gravity.LEFT)) {
             // Example: width 300 clamps left to [-300, 0], so -400 becomes -300 and 50 becomes 0.
             return Math.max(-child.getWidth(), Math.min(left, 0));
         } else {

@@ -44,8 +44,8 @@ public class DrawerLayoutTest {
         left = new View(activity);
         right = new View(activity);
         layout.addView(content);
-        layout.addView(left, new DrawerLayout$LayoutParams(200, -1, Gravity.START));
-        layout.addView(right, new DrawerLayout$LayoutParams(200, -1, Gravity.END));
+        layout.addView(left, new DrawerLayout.LayoutParams(200, -1, Gravity.START));
+        layout.addView(right, new DrawerLayout.LayoutParams(200, -1, Gravity.END));
         activity.setContentView(layout);
         idle(0);
     }
@@ -58,14 +58,14 @@ public class DrawerLayoutTest {
         assertEquals(-80, left.getLeft());
         release(500);
         assertEquals(0, left.getLeft());
-        assertSame(left, layout.d());
+        assertSame(left, layout.findVisibleDrawer());
         // Short of half: closes
         press(150, 130, 10);
         assertEquals(-120, left.getLeft());
         release(500);
         assertEquals(-200, left.getLeft());
         assertEquals(View.INVISIBLE, left.getVisibility());
-        assertNull(layout.d());
+        assertNull(layout.findVisibleDrawer());
         // Short of half but flung: opens
         press(5, 30, 60);
         release(10);
@@ -89,7 +89,7 @@ public class DrawerLayoutTest {
         assertEquals(w - 120, right.getLeft());
         release(500);
         assertEquals(w - 200, right.getLeft());
-        assertSame(right, layout.d());
+        assertSame(right, layout.findVisibleDrawer());
         // Nor is a locked open one dragged closed
         layout.setDrawerLockMode(1, Gravity.RIGHT);
         press(w - 150, w - 130, w - 10);
