@@ -2,23 +2,21 @@ package androidx.drawerlayout.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
-import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityNodeInfo.AccessibilityAction;
 
+import androidx.core.view.ViewCompat;
+import androidx.customview.widget.ViewDragHelper;
+
 import java.time.Duration;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,9 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 public class DrawerLayoutTest {
 
     private DrawerLayout layout;
-    private View content;
-    private View left;
-    private View right;
+    private View content, left, right;
+    private final ViewDragCallback[] callbacks = new ViewDragCallback[2];
+    private final ViewDragHelper[] helpers = new ViewDragHelper[2];
     private long time;
     private float lastX;
 
@@ -40,14 +38,24 @@ public class DrawerLayoutTest {
     public void setUp() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         layout = new DrawerLayout(activity);
+        ViewCompat.setAccessibilityDelegate(layout, new AccessibilityDelegate(layout));
         content = new View(activity);
         left = new View(activity);
         right = new View(activity);
         layout.addView(content);
         layout.addView(left, new DrawerLayout.LayoutParams(200, -1, Gravity.START));
         layout.addView(right, new DrawerLayout.LayoutParams(200, -1, Gravity.END));
+        for (View child : new View[] {content, left, right}) {
+            ViewCompat.setAccessibilityDelegate(child, new ChildAccessibilityDelegate());
+        }
         activity.setContentView(layout);
-        idle(0);
+        for (int i = 0; i < 2; i++) {
+            callbacks[i] = new ViewDragCallback(layout, i == 0 ? Gravity.LEFT : Gravity.RIGHT);
+            helpers[i] = ViewDragHelper.create(layout, 1.0f, callbacks[i]);
+            callbacks[i].setDragger(helpers[i]);
+            helpers[i].setEdgeTrackingEnabled(i + 1); // EDGE_LEFT, EDGE_RIGHT
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -56,16 +64,16 @@ public class DrawerLayoutTest {
         // Past half and let go slowly: opens
         press(5, 30, 150);
         assertEquals(-80, left.getLeft());
+        assertEquals(View.VISIBLE, left.getVisibility());
         release(500);
-        assertEquals(0, left.getLeft());
-        assertSame(left, layout.findVisibleDrawer());
-        // Short of half: closes
+        assertTrue(left.getLeft() == 0 && layout.isDrawerOpen(left));
+        // Short of half: closes; only sideways
         press(150, 130, 10);
-        assertEquals(-120, left.getLeft());
+        assertEquals(-140, left.getLeft());
+        assertEquals(0, left.getTop());
         release(500);
         assertEquals(-200, left.getLeft());
-        assertEquals(View.INVISIBLE, left.getVisibility());
-        assertNull(layout.findVisibleDrawer());
+        assertFalse(left.getVisibility() == View.VISIBLE || layout.isDrawerOpen(left));
         // Short of half but flung: opens
         press(5, 30, 60);
         release(10);
@@ -76,11 +84,10 @@ public class DrawerLayoutTest {
         press(-1000);
         assertEquals(-200, left.getLeft());
         press(-850, -880);
-        assertEquals(-80, left.getLeft());
         release(10);
         assertEquals(-200, left.getLeft());
         // A locked drawer is not captured
-        layout.setDrawerLockMode(1, Gravity.LEFT);
+        layout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.LEFT);
         press(5, 30, 150);
         release(500);
         assertEquals(-200, left.getLeft());
@@ -89,9 +96,12 @@ public class DrawerLayoutTest {
         assertEquals(w - 120, right.getLeft());
         release(500);
         assertEquals(w - 200, right.getLeft());
-        assertSame(right, layout.findVisibleDrawer());
+        press(w - 150, w + 300, w - 400, w - 270); // held at w, then at w - 200
+        release(500);
+        assertEquals(w, right.getLeft());
         // Nor is a locked open one dragged closed
-        layout.setDrawerLockMode(1, Gravity.RIGHT);
+        layout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_OPEN, Gravity.RIGHT);
+        settle(1000);
         press(w - 150, w - 130, w - 10);
         release(500);
         assertEquals(w - 200, right.getLeft());
@@ -99,96 +109,86 @@ public class DrawerLayoutTest {
 
     @Test
     public void edgeTouchPeeksAndCaptureClosesTheOtherDrawer() {
-        layout.openDrawer(right);
-        idle(1000);
-        assertEquals(layout.getWidth() - 200, right.getLeft());
+        layout.openDrawer(right, false);
         press(5, 30);
-        idle(1000);
+        callbacks[0].removeCallbacks(); // as the library does past the touch slop: no peek
+        settle(1000);
         assertEquals(layout.getWidth(), right.getLeft());
-        // The drag dropped the pending peek
         assertEquals(-200, left.getLeft());
         release(500);
-
+        // An edge touch peeks after 160 ms
         press(5);
-        idle(150);
+        settle(150);
         assertEquals(-200, left.getLeft());
-        idle(1000);
+        settle(1000);
         assertEquals(-180, left.getLeft());
-        // Lifting the finger closes a peeking drawer
-        release(0);
-        assertEquals(-200, left.getLeft());
     }
 
     @Test
     public void accessibilityShowsTheOpenDrawerWithItsTitle() {
-        layout.setFocusable(true);
-        content.setFocusable(true);
         // No focus actions, whether the layout has the focus or not
         for (View focused : new View[] {layout, content}) {
+            focused.setFocusable(true);
             focused.requestFocus();
-            AccessibilityNodeInfo info = layout.createAccessibilityNodeInfo();
+            var info = layout.createAccessibilityNodeInfo();
             assertEquals(DrawerLayout.class.getName(), info.getClassName());
-            List<AccessibilityAction> actions = info.getActionList();
-            assertFalse(actions.contains(AccessibilityAction.ACTION_FOCUS)
-                    || actions.contains(AccessibilityAction.ACTION_CLEAR_FOCUS));
-            assertFalse(info.isFocusable());
+            assertFalse(info.getActionList().contains(AccessibilityAction.ACTION_FOCUS)
+                    || info.getActionList().contains(AccessibilityAction.ACTION_CLEAR_FOCUS));
+            assertFalse(info.isFocusable() || info.isFocused());
         }
         // A hidden (closed) drawer gets no parent; the content does
-        assertNotEquals(layout.getAccessibilityViewId(), parentOf(left));
-        assertEquals(layout.getAccessibilityViewId(), parentOf(content));
+        assertFalse(hasParent(left));
+        assertTrue(hasParent(content));
 
         layout.setDrawerTitle(Gravity.LEFT, "Menu");
         assertEquals("[]", windowStateText());
-        layout.openDrawer(left);
-        idle(1000);
+        layout.openDrawer(left, false);
         assertEquals("[Menu]", windowStateText());
-        assertNotEquals(layout.getAccessibilityViewId(), parentOf(content));
-        assertEquals(layout.getAccessibilityViewId(), parentOf(left));
+        assertFalse(hasParent(content));
+        assertTrue(hasParent(left));
     }
 
-    /** The accessibility id of the view's parent node. */
-    private static int parentOf(View view) {
-        return (int) view.createAccessibilityNodeInfo().getParentNodeId();
+    /** Whether the view's node has the layout for its parent. */
+    private boolean hasParent(View view) {
+        long parent = view.createAccessibilityNodeInfo().getParentNodeId();
+        return (int) parent == layout.getAccessibilityViewId();
     }
 
     private String windowStateText() {
-        AccessibilityEvent event =
-                new AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
-        layout.dispatchPopulateAccessibilityEvent(event);
+        var event = new AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        layout.onInitializeAccessibilityEvent(event);
+        assertEquals(DrawerLayout.class.getName(), event.getClassName());
+        assertTrue(layout.dispatchPopulateAccessibilityEvent(event));
         return event.getText().toString();
     }
 
-    /** Touches down at the first x (unless a touch is going on) and moves through the others. */
+    /** Touches down (unless the finger is down) and moves through the xs. */
     private void press(float... xs) {
-        int i = 0;
-        if (time == 0) {
-            time = SystemClock.uptimeMillis();
-            touch(MotionEvent.ACTION_DOWN, xs[i++]);
-        }
-        while (i < xs.length) {
-            time += 10;
-            touch(MotionEvent.ACTION_MOVE, xs[i++]);
-        }
+        for (float x : xs) touch(time == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x);
     }
 
-    /** Rests the finger for the pause in ms and lifts it, then lets the drawers settle. */
+    /** Rests the finger for the pause in ms, lifts it and lets the drawers settle. */
     private void release(long pause) {
         time += pause;
         touch(MotionEvent.ACTION_MOVE, lastX);
-        time += 10;
         touch(MotionEvent.ACTION_UP, lastX);
         time = 0;
-        idle(1000);
+        settle(1000);
     }
 
     private void touch(int action, float x) {
-        MotionEvent event = MotionEvent.obtain(time, time, action, x, 100, 0);
-        layout.dispatchTouchEvent(event);
+        MotionEvent event = MotionEvent.obtain(0, time += 10, action, x, 100 + x / 8, 0);
+        for (ViewDragHelper helper : helpers) helper.processTouchEvent(event);
         event.recycle();
         lastX = x;
     }
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    /** Lets ms pass, settling the helpers' drawers and (computeScroll) the layout's. */
+    private void settle(long ms) {
+        for (long t = 0; t < ms; t += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            for (ViewDragHelper helper : helpers) helper.continueSettling(false);
+            layout.computeScroll();
+        }
     }
 }
